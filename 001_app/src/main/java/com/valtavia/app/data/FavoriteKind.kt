@@ -1,0 +1,6 @@
+package com.valtavia.app.data
+
+/**
+ * Constant names, lowercased, form the prefix of Favorite keys.
+ */
+enum class FavoriteKind { Channel, Movie, Series }

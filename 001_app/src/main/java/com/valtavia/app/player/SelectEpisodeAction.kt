@@ -1,0 +1,13 @@
+package com.valtavia.app.player
+
+import com.valtavia.core.catalog.Episode
+
+/**
+ * Click handler bound to one episode; SidePanelItem remembers one per handler and episode.
+ */
+private class SelectEpisodeAction(
+    private val onSelectEpisode: (Episode) -> Unit,
+    private val episode: Episode,
+) : () -> Unit {
+    override fun invoke() = onSelectEpisode(episode)
+}

@@ -1,0 +1,44 @@
+package com.valtavia.app.ui
+
+import com.valtavia.app.data.SavedList
+import com.valtavia.app.i18n.localized
+import com.valtavia.app.i18n.tr
+import com.valtavia.core.partner.AccessCodeClient
+import com.valtavia.core.partner.AccessCodeResult
+import com.valtavia.core.partner.authenticateAny
+import com.valtavia.core.xtream.AuthResult
+
+/** Parcours « code d'accès » : résout le code (→ serveurs du partenaire), puis authentifie avec les identifiants. */
+private suspend fun AppViewModel.connectWithCode(
+    code: AccessCodeClient,
+    codeRaw: String,
+    user: String,
+    pass: String,
+    name: String,
+    partner: SavedList?,
+) {
+    // When the code fails to resolve, authentication is never attempted.
+    when (val r = code.resolve(codeRaw)) {
+        is AccessCodeResult.Found -> {
+            val p = r.partner
+            // The saved address is whichever server the attempt reports, not necessarily the
+            // partner's first.
+            val attempt = authenticateAny(client, p.servers, user, pass)
+            when (val auth = attempt.result) {
+                is AuthResult.Success ->
+                    saveConnected(name, partner, attempt.server.toString(), user, pass, p, auth.account)
+                is AuthResult.InvalidCredentials ->
+                    _listSetup.value = ListSetupState(credentialsError = auth.localized())
+                is AuthResult.Failure -> _listSetup.value = ListSetupState(connectionError = auth.localized())
+            }
+        }
+        is AccessCodeResult.Failure -> {
+            // « Service indisponible » et « trop de tentatives » sont transverses (pas liés au champ code) →
+            // erreur de connexion ; les autres échecs se rattachent au champ du code.
+            val generalError = r == AccessCodeResult.Unavailable || r == AccessCodeResult.TooManyAttempts
+            // Replacing the whole state leaves only one error field set at a time.
+            _listSetup.value =
+                if (generalError) ListSetupState(connectionError = r.message.tr()) else ListSetupState(codeError = r.message.tr())
+        }
+    }
+}

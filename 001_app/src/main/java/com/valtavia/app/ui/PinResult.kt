@@ -1,0 +1,4 @@
+package com.valtavia.app.ui
+
+/** Outcome of validating a parental PIN. */
+enum class PinResult { Ok, Wrong, Invalid }
