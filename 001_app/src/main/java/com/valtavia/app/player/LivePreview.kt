@@ -137,8 +137,8 @@ fun LivePreview(
                 Modifier
                     .align(Alignment.Center)
                     .size(playButtonSize)
-                    .shadow(24.dp, CircleShape, ambientColor = FpColors.Primary, spotColor = FpColors.Primary)
-                    .background(FpColors.Primary, CircleShape),
+                    .shadow(24.dp, CircleShape, ambientColor = FpColors.primary, spotColor = FpColors.primary)
+                    .background(FpColors.primary, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(

@@ -65,7 +65,7 @@ fun ValtaViaApp(vm: AppViewModel, platform: PlatformActions) {
         label = "dimension",
     )
 
-    Box(Modifier.fillMaxSize().background(FpColors.Background)) {
+    Box(Modifier.fillMaxSize().background(FpColors.background)) {
         FpBackground()
 
         // animateContentSize : quand la fenêtre se réduit, le contenu se remonte/se centre en douceur
@@ -218,7 +218,7 @@ fun ValtaViaApp(vm: AppViewModel, platform: PlatformActions) {
         if (dimension > 0f) {
             // Drawn last so the veil covers every route and overlay. It fades from 0 to 0.4 over
             // 800 ms when windowed, and is left out entirely at 0.
-            Box(Modifier.fillMaxSize().background(FpColors.Background.copy(alpha = dimension)))
+            Box(Modifier.fillMaxSize().background(FpColors.background.copy(alpha = dimension)))
         }
     }
 }

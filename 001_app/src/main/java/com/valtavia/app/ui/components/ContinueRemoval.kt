@@ -75,7 +75,7 @@ fun RemoveFromContinueDialog(
     val guard = remember { longArrayOf(if (fromKeyHold) System.currentTimeMillis() else 0L) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = FpColors.Surface,
+        containerColor = FpColors.surface,
         title = { Text(progress.title) },
         text = {
             Text(

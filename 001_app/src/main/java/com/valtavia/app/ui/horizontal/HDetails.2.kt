@@ -22,8 +22,8 @@ private fun Meta(rating: Double?, parts: List<String>, tags: List<String> = empt
   Row(horizontalArrangement = Arrangement.spacedBy(14.dp),
       verticalAlignment = Alignment.CenterVertically) {
     // A null rating hides the star entirely, and an empty parts list adds no text.
-    if (rating != null) Text("★ ${rating(rating)}", color = FpColors.Rating, style = MaterialTheme.typography.titleMedium)
-    if (parts.isNotEmpty()) Text(parts.joinToString("  ·  "), color = FpColors.TextPrimary, style = MaterialTheme.typography.bodyLarge)
+    if (rating != null) Text("★ ${rating(rating)}", color = FpColors.rating, style = MaterialTheme.typography.titleMedium)
+    if (parts.isNotEmpty()) Text(parts.joinToString("  ·  "), color = FpColors.textPrimary, style = MaterialTheme.typography.bodyLarge)
     tags.forEach { SmallTag(it) }
   }
 }

@@ -90,16 +90,16 @@ fun HFavoritesCardContent(card: HFavoritesCard) {
                 contentAlignment = Alignment.Center
             ) {
                 Icon(Icons.Filled.Favorite, null,
-                    Modifier.size(16.dp), tint = FpColors.Live)
+                    Modifier.size(16.dp), tint = FpColors.live)
             }
         }
         Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
-            Text(card.title, color = FpColors.TextPrimary,
+            Text(card.title, color = FpColors.textPrimary,
                 style = MaterialTheme.typography.titleSmall, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
             // A blank meta adds no empty line under the title.
             if (card.meta.isNotBlank()) {
-                Text(card.meta, color = FpColors.TextSecondary,
+                Text(card.meta, color = FpColors.textSecondary,
                     style = MaterialTheme.typography.bodySmall, maxLines = 1)
             }
         }

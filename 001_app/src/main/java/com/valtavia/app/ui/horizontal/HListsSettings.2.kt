@@ -144,21 +144,21 @@ private fun ListRow(
             onClick,
             Modifier.weight(1f).fillMaxHeight(),
             RoundedCornerShape(20.dp),
-            borderColor = if (inUse) FpColors.PrimaryBright else FpColors.Border,
+            borderColor = if (inUse) FpColors.primaryBright else FpColors.border,
             scale = 1.02f,
         ) {
             val cm = FpColors.LocalContentColors.current
             Column(
                 Modifier.fillMaxSize().background(
                     Brush.horizontalGradient(
-                        listOf(if (inUse) FpColors.Primary.copy(cm.wash) else FpColors.surfFaint, FpColors.Surf1),
+                        listOf(if (inUse) FpColors.primary.copy(cm.wash) else FpColors.surfFaint, FpColors.Surf1),
                     ),
                 ).padding(12.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         list.name,
-                        color = if (inUse) FpColors.PrimaryBright else FpColors.inkOnWash,
+                        color = if (inUse) FpColors.primaryBright else FpColors.inkOnWash,
                         fontSize = sp(14),
                         letterSpacing = 1.2.sp,
                         fontWeight = FontWeight.Bold,
@@ -168,7 +168,7 @@ private fun ListRow(
                     if (inUse) {
                         Block(
                             "EM USO",
-                            FpColors.Primary,
+                            FpColors.primary,
                             if (cm.invert) FpColors.AppBg else androidx.compose.ui.graphics.Color.White,
                             fontSize = 9,
                             modifier = Modifier.height(14.dp),
@@ -274,7 +274,7 @@ fun HSettings(
     var section by rememberSaveable(initial) { mutableStateOf(initial) }
     FpBackground {
         Column(Modifier.fillMaxSize().padding(start = OVERSCAN_X, top = OVERSCAN_Y, bottom = OVERSCAN_Y, end = OVERSCAN_X)) {
-            Kicker("CONFIGURAÇÕES", color = FpColors.Primary)
+            Kicker("CONFIGURAÇÕES", color = FpColors.primary)
             Text("MENU", color = FpColors.Ink, fontSize = sp(34), fontWeight = FontWeight.Black, fontFamily = mono)
             Spacer(Modifier.height(16.dp))
             Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(18.dp)) {

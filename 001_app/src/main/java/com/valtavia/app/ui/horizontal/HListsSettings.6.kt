@@ -47,14 +47,14 @@ private fun LazyListScope.settingsList(sectionState: MutableState<SettingsSectio
                     modifier = Modifier
                         .size(34.dp)
                         .background(
-                            if (s == sectionState.value) Color.White.copy(alpha = 0.2f) else FpColors.SurfaceRaised,
+                            if (s == sectionState.value) Color.White.copy(alpha = 0.2f) else FpColors.surfaceRaised,
                             RoundedCornerShape(10.dp),
                         ),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         s.letter,
-                        color = if (s == sectionState.value) Color.White else FpColors.Accent,
+                        color = if (s == sectionState.value) Color.White else FpColors.accent,
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }
@@ -72,7 +72,7 @@ private fun LazyListScope.settingsList(sectionState: MutableState<SettingsSectio
                 // This is U+203A, a single right-pointing angle quotation mark.
                 Text(
                     "\u203a",
-                    color = FpColors.TextSecondary,
+                    color = FpColors.textSecondary,
                     style = MaterialTheme.typography.titleLarge,
                 )
             }

@@ -143,13 +143,13 @@ fun LayoutChoiceScreen(
                         Text(
                             text = title,
                             style = MaterialTheme.typography.headlineMedium,
-                            color = FpColors.TextPrimary,
+                            color = FpColors.textPrimary,
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
                             text = tr("Você pode mudar quando quiser em Ajustes → Layout / Design."),
                             style = MaterialTheme.typography.bodyMedium,
-                            color = FpColors.TextSecondary,
+                            color = FpColors.textSecondary,
                         )
                         Spacer(Modifier.height(24.dp))
                         ActionRow()
@@ -174,14 +174,14 @@ fun LayoutChoiceScreen(
                     Text(
                         text = title,
                         style = MaterialTheme.typography.headlineMedium,
-                        color = FpColors.TextPrimary,
+                        color = FpColors.textPrimary,
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = tr("Você pode mudar quando quiser em Ajustes → Layout / Design."),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = FpColors.TextSecondary,
+                        color = FpColors.textSecondary,
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.height(28.dp))
@@ -227,7 +227,7 @@ private fun LayoutOption(
                     imageVector = Icons.Filled.CheckCircle,
                     contentDescription = tr("Selecionado"),
                     modifier = Modifier.align(Alignment.TopEnd).size(24.dp),
-                    tint = FpColors.PrimaryBright,
+                    tint = FpColors.primaryBright,
                 )
             }
         }
@@ -238,7 +238,7 @@ private fun LayoutOption(
                 LayoutMode.Horizontal -> tr("Horizontal")
             },
             style = MaterialTheme.typography.titleLarge,
-            color = FpColors.TextPrimary,
+            color = FpColors.textPrimary,
         )
         Spacer(Modifier.height(4.dp))
         Text(
@@ -249,7 +249,7 @@ private fun LayoutOption(
                     tr("Estilo TV, com o celular deitado.")
             },
             style = MaterialTheme.typography.bodyMedium,
-            color = FpColors.TextSecondary,
+            color = FpColors.textSecondary,
         )
     }
 }
@@ -269,17 +269,17 @@ private fun VerticalMock() {
         modifier = Modifier
             .fillMaxHeight()
             .aspectRatio(0.5f)
-            .border(2.dp, FpColors.Border, MockShape)
-            .background(FpColors.Background, MockShape)
+            .border(2.dp, FpColors.border, MockShape)
+            .background(FpColors.background, MockShape)
             .padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        MockBlock(FpColors.TextPrimary.copy(alpha = 0.8f), Modifier.width(30.dp).height(6.dp))
-        MockBlock(FpColors.Primary, Modifier.fillMaxWidth().height(34.dp))
+        MockBlock(FpColors.textPrimary.copy(alpha = 0.8f), Modifier.width(30.dp).height(6.dp))
+        MockBlock(FpColors.primary, Modifier.fillMaxWidth().height(34.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            MockBlock(FpColors.SurfaceRaised, Modifier.weight(1f).height(22.dp))
-            MockBlock(FpColors.SurfaceRaised, Modifier.weight(1f).height(22.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.weight(1f).height(22.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.weight(1f).height(22.dp))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             MockBlock(Color(0xFF8E2A2A), Modifier.weight(1f).height(26.dp))
@@ -294,7 +294,7 @@ private fun VerticalMock() {
             repeat(4) { i ->
                 Box(
                     Modifier.size(5.dp).background(
-                        if (i == 0) FpColors.PrimaryBright else FpColors.TextSecondary,
+                        if (i == 0) FpColors.primaryBright else FpColors.textSecondary,
                         CircleShape,
                     ),
                 )
@@ -313,30 +313,30 @@ private fun HorizontalMock() {
         modifier = Modifier
             .fillMaxHeight(0.8f)
             .aspectRatio(1.6f, matchHeightConstraintsFirst = true)
-            .border(2.dp, FpColors.Border, MockShape)
-            .background(FpColors.Background, MockShape)
+            .border(2.dp, FpColors.border, MockShape)
+            .background(FpColors.background, MockShape)
             .padding(8.dp),
         horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
         // The highlight panel takes 70% of the row's inner height and the largest share of the
         // width: 1.3 of the 3.1 total weight.
-        MockBlock(FpColors.Primary, Modifier.weight(1.3f).fillMaxHeight(0.7f))
+        MockBlock(FpColors.primary, Modifier.weight(1.3f).fillMaxHeight(0.7f))
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(5.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            MockBlock(FpColors.SurfaceRaised, Modifier.fillMaxWidth().height(24.dp))
-            MockBlock(FpColors.SurfaceRaised, Modifier.fillMaxWidth().height(24.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.fillMaxWidth().height(24.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.fillMaxWidth().height(24.dp))
         }
         Column(
             modifier = Modifier.weight(0.8f),
             verticalArrangement = Arrangement.spacedBy(5.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            MockBlock(FpColors.SurfaceRaised, Modifier.fillMaxWidth().height(14.dp))
-            MockBlock(FpColors.SurfaceRaised, Modifier.fillMaxWidth().height(14.dp))
-            MockBlock(FpColors.SurfaceRaised, Modifier.fillMaxWidth().height(14.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.fillMaxWidth().height(14.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.fillMaxWidth().height(14.dp))
+            MockBlock(FpColors.surfaceRaised, Modifier.fillMaxWidth().height(14.dp))
         }
     }
 }

@@ -73,9 +73,9 @@ fun TermsSections() {
     ) {
         termsSections().forEach { (heading, body) ->
             Column {
-                Text(heading, style = MaterialTheme.typography.titleSmall, color = FpColors.TextPrimary)
+                Text(heading, style = MaterialTheme.typography.titleSmall, color = FpColors.textPrimary)
                 Spacer(Modifier.height(4.dp))
-                Text(body, style = MaterialTheme.typography.bodyMedium, color = FpColors.TextSecondary)
+                Text(body, style = MaterialTheme.typography.bodyMedium, color = FpColors.textSecondary)
             }
         }
     }

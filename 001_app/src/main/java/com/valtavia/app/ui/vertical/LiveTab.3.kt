@@ -32,14 +32,14 @@ private fun SearchIconButton(onClick: () -> Unit) {
   Surface(
     onClick = onClick,
     shape = CircleShape,
-    color = FpColors.Surface,
-    border = BorderStroke(1.dp, FpColors.Border),
+    color = FpColors.surface,
+    border = BorderStroke(1.dp, FpColors.border),
     modifier = Modifier.size(40.dp)
   ) {
     Icon(
       Icons.Default.Search,
       contentDescription = null,
-      tint = FpColors.TextPrimary,
+      tint = FpColors.textPrimary,
       modifier = Modifier.padding(10.dp).size(20.dp)
     )
   }

@@ -130,9 +130,9 @@ fun RatingBadge(rating: Double, modifier: Modifier = Modifier) {
             .padding(horizontal = 7.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("★", color = FpColors.Rating, fontSize = 12.sp)
+        Text("★", color = FpColors.rating, fontSize = 12.sp)
         Spacer(Modifier.width(3.dp))
-        Text(rating.rating(), color = FpColors.Rating, style = MaterialTheme.typography.labelSmall)
+        Text(rating.rating(), color = FpColors.rating, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -161,7 +161,7 @@ fun ThinProgress(fraction: Float, modifier: Modifier = Modifier, height: Dp = 4.
             Modifier
                 .fillMaxWidth(fraction.coerceIn(0f, 1f))
                 .height(height)
-                .background(FpColors.PrimaryBright),
+                .background(FpColors.primaryBright),
         )
     }
 }
@@ -180,7 +180,7 @@ fun SectionHeader(
         Text(
             title,
             style = MaterialTheme.typography.titleLarge,
-            color = FpColors.TextPrimary,
+            color = FpColors.textPrimary,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
@@ -195,7 +195,7 @@ fun SectionHeader(
                 Text(
                     action,
                     modifier = Modifier.padding(6.dp),
-                    color = FpColors.TextSecondary,
+                    color = FpColors.textSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -215,19 +215,19 @@ fun CategoryChip(
     // A 999dp radius is larger than half of any chip height, so the ends are always fully round.
     val shape = RoundedCornerShape(999.dp)
     val bg = when {
-        selected && accent -> FpColors.Primary
-        selected -> FpColors.ChipSelected
-        else -> FpColors.Surface
+        selected && accent -> FpColors.primary
+        selected -> FpColors.chipSelected
+        else -> FpColors.surface
     }
     // Only the non-accent selected chip uses dark text on its light background. The accent and
     // unselected states use the primary text colour.
-    val contentColor = if (selected && !accent) FpColors.TextOnLight else FpColors.TextPrimary
+    val contentColor = if (selected && !accent) FpColors.textOnLight else FpColors.textPrimary
     Surface(
         onClick = onClick,
         shape = shape,
         color = bg,
         contentColor = contentColor,
-        border = BorderStroke(1.dp, if (selected) Color.Transparent else FpColors.Border),
+        border = BorderStroke(1.dp, if (selected) Color.Transparent else FpColors.border),
         modifier = modifier,
     ) {
         Text(
@@ -353,11 +353,11 @@ fun ChannelLogo(
 fun LivePill(text: String = tr("AO VIVO"), modifier: Modifier = Modifier) {
     Row(
         modifier = modifier
-            .background(FpColors.Background.copy(alpha = 0.85f), RoundedCornerShape(999.dp))
+            .background(FpColors.background.copy(alpha = 0.85f), RoundedCornerShape(999.dp))
             .padding(horizontal = 14.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(8.dp).background(FpColors.Live, CircleShape))
+        Box(Modifier.size(8.dp).background(FpColors.live, CircleShape))
         Spacer(Modifier.width(8.dp))
         Text(text, color = Color.White, style = MaterialTheme.typography.labelMedium)
     }
