@@ -12,7 +12,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.valtavia.app.ui.theme.FpColors
-import com.valtavia.app.ui.theme.sora
+import com.valtavia.app.ui.theme.Sora
 
 /** The wordmark: "Frame" in the primary text colour + gradient "Play". */
 @Composable
@@ -39,7 +39,7 @@ fun ValtaViaLogo(modifier: Modifier = Modifier, fontSize: TextUnit = 32.sp) {
         style = TextStyle(
             fontSize = fontSize,
             fontWeight = FontWeight.ExtraBold,
-            fontFamily = sora,
+            fontFamily = Sora,
             letterSpacing = (-0.5).sp,
         ),
     )
