@@ -4,9 +4,24 @@ import okhttp3.HttpUrl
 
 /** The panel's playback addresses. */
 object StreamUrls {
-    fun live(credentials: XtreamCredentials, streamId: Long, extension: String): HttpUrl = TODO("issue 3")
+    /** The container asked for when the panel named none. */
+    private const val DEFAULT_CONTAINER = "mp4"
 
-    fun movie(credentials: XtreamCredentials, streamId: Long, containerExtension: String?): HttpUrl = TODO("issue 3")
+    fun live(credentials: XtreamCredentials, streamId: Long, extension: String): HttpUrl =
+        url(credentials, "live", "$streamId.$extension")
 
-    fun episode(credentials: XtreamCredentials, episodeId: String, containerExtension: String?): HttpUrl = TODO("issue 3")
+    fun movie(credentials: XtreamCredentials, streamId: Long, containerExtension: String?): HttpUrl =
+        url(credentials, "movie", "$streamId.${containerExtension ?: DEFAULT_CONTAINER}")
+
+    fun episode(credentials: XtreamCredentials, episodeId: String, containerExtension: String?): HttpUrl =
+        url(credentials, "series", "$episodeId.${containerExtension ?: DEFAULT_CONTAINER}")
+
+    /** `<server>/<kind>/<user>/<password>/<file>`. */
+    private fun url(credentials: XtreamCredentials, kind: String, file: String): HttpUrl =
+        credentials.server.newBuilder()
+            .addPathSegment(kind)
+            .addPathSegment(credentials.username)
+            .addPathSegment(credentials.password)
+            .addPathSegment(file)
+            .build()
 }
