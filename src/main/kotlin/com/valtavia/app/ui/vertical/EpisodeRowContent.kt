@@ -30,7 +30,7 @@ internal fun EpisodeRowContent(episode: Episode, series: Series, progress: Watch
             title = series.name + episode.number,
             shape = RoundedCornerShape(14.dp),
             modifier = Modifier.width(128.dp).aspectRatio(16f / 9f),
-            showTitle = false
+            showTitleOnPlaceholder = false
         ) { EpisodeArtworkOverlay(episode, progress) }
         Spacer(Modifier.width(14.dp))
         // Weight gives the text the width left after the 128dp artwork and the 14dp gap.

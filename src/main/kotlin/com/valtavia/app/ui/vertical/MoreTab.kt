@@ -107,8 +107,8 @@ fun MoreTab(
                         val d = Date(catalog.catalog.fetchedAtMillis)
                         tr(
                             "Atualizado em {0} às {1}",
-                            SimpleDateFormat("dd/MM", getAppLocale()).format(d),
-                            SimpleDateFormat("HH:mm", getAppLocale()).format(d),
+                            SimpleDateFormat("dd/MM", appLocale).format(d),
+                            SimpleDateFormat("HH:mm", appLocale).format(d),
                         )
                     }
                 },
@@ -183,11 +183,11 @@ fun MoreTab(
 /**
  * Expiry and registration times arrive in epoch seconds, so they are multiplied by 1,000 to get
  * the milliseconds Date expects. For example, 1_700_000_000 becomes 1_700_000_000_000. The
- * multiplication is done in Long, and the date is formatted with getAppLocale() rather than the
+ * multiplication is done in Long, and the date is formatted with appLocale rather than the
  * system default.
  */
 private fun date(epochSeconds: Long): String =
-    SimpleDateFormat("dd/MM/yyyy", getAppLocale()).format(Date(epochSeconds * 1_000))
+    SimpleDateFormat("dd/MM/yyyy", appLocale).format(Date(epochSeconds * 1_000))
 
 @Composable
 private fun Card(title: String, content: @Composable () -> Unit) {

@@ -66,9 +66,11 @@ val appLocale: Locale
 
 /** Formata um inteiro com separador de milhar pela locale do app (e.g. 1.234 em pt vs 1,234 em en). */
 fun Int.br(): String = NumberFormat.getIntegerInstance(appLocale).format(this)
+@JvmName("brOf") fun br(n: Int): String = n.br()
 
 /** Formata uma nota com 1 casa decimal pela locale do app. */
 fun Double.rating(): String = "%.1f".format(appLocale, this)
+@JvmName("ratingOf") fun rating(value: Double): String = value.rating()
 
 /** Nome sem o ano entre parênteses no fim. */
 fun displayTitle(name: String): String =
@@ -89,6 +91,7 @@ fun formatDuration(seconds: Int): String {
         else -> tr("{0} min", m)
     }
 }
+@JvmName("formatDurationOf") fun Int.formatDuration(): String = formatDuration(this)
 
 /** Cartão vertical 2:3. */
 @Composable
@@ -103,13 +106,13 @@ fun PosterCard(
 ) {
     // Zero padding lets the artwork fill the card edge to edge, and its matching 16dp shape keeps
     // the corners aligned.
-    FpCard(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(16.dp), padding = PaddingValues(0.dp)) {
+    FpCard(onClick = onClick, modifier = modifier, shape = RoundedCornerShape(16.dp), contentPadding = PaddingValues(0.dp)) {
         FpArtwork(
-            imageUrl = imageUrl,
-            fallbackTitle = displayTitle(title),
+            url = imageUrl,
+            title = displayTitle(title),
             shape = RoundedCornerShape(16.dp),
             modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f),
-            style = MaterialTheme.typography.titleMedium.copy(fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Sora, lineHeight = 20.sp),
+            titleStyle = MaterialTheme.typography.titleMedium.copy(fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Sora, lineHeight = 20.sp),
         ) {
             if (rating != null) RatingBadge(rating, Modifier.align(Alignment.TopEnd).padding(8.dp))
             if (badge != null) SmallTag(badge, Modifier.align(Alignment.TopStart).padding(8.dp))

@@ -18,6 +18,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -137,6 +140,45 @@ private fun LazyGridScope.header(key: String, content: @Composable () -> Unit) {
     item(key = key, span = { GridItemSpan(maxLineSpan) }) { content() }
 }
 
+/**
+ * Auto-mirrored arrow flips in right-to-left layouts; the description passes through tr so
+ * screen readers announce it translated.
+ */
+@Composable
+private fun BackIcon() {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("Voltar"), tint = FpColors.textPrimary)
+}
+
+/**
+ * All three section headers use the same 12dp top padding; change them together to keep
+ * spacing even.
+ */
+@Composable
+private fun channelsSectionTitle() { SectionHeader(tr("Canais"), Modifier.padding(top = 12.dp)) }
+
+@Composable
+private fun moviesSectionTitle() { SectionHeader(tr("Filmes"), Modifier.padding(top = 12.dp)) }
+
+@Composable
+private fun seriesSectionTitle() { SectionHeader(tr("Séries"), Modifier.padding(top = 12.dp)) }
+
+/** Grid cells of the results and favorites: a poster that opens the title. */
+@Composable
+private fun SearchMovieItem(movie: Movie, onOpen: (Movie) -> Unit) {
+    PosterCard(title = movie.name, imageUrl = movie.posterUrl, rating = movie.rating, onClick = { onOpen(movie) })
+}
+
+@Composable
+private fun SearchSeriesItem(series: Series, onOpen: (Series) -> Unit) {
+    PosterCard(title = series.name, imageUrl = series.coverUrl, rating = series.rating, onClick = { onOpen(series) })
+}
+
+@Composable
+private fun FavoriteMovieItem(movie: Movie, onOpen: (Movie) -> Unit) = SearchMovieItem(movie, onOpen)
+
+@Composable
+private fun FavoriteSeriesItem(series: Series, onOpen: (Series) -> Unit) = SearchSeriesItem(series, onOpen)
+
 @Composable
 private fun BackTitle(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -201,8 +243,7 @@ fun FavoritesScreen(
                             tr(f.label) + " " + count
                         },
                         isSelected = { it == filter },
-                        onClick = { filter = it },
-                        compact = true,
+                        onSelect = { filter = it },
                         contentPadding = PaddingValues(0.dp),
                     )
                     // Checks all three lists, not the selected filter, so a filter with zero items

@@ -274,7 +274,7 @@ private fun ShortcutCard(icon: ImageVector, title: String, value: String, onClic
 }
 
 @Composable
-private fun ContinueCard(progress: WatchProgress, onLongClick: () -> Unit, onClick: () -> Unit) {
+internal fun ContinueCard(progress: WatchProgress, onLongClick: () -> Unit, onClick: () -> Unit) {
     // Clipping before combinedClickable keeps the press ripple inside the rounded shape.
     // combinedClickable is used here because it handles the long press.
     Surface(

@@ -190,7 +190,7 @@ fun <T : Any> CatalogTab(
                         "__continuar__" -> tr("Continuar assistindo")
                         "__todos__" -> tr("Todos"); else -> categoryName[axis] ?: "" } },
                 isSelected = { axis -> axis == categoryId }, onSelect = { chosen = it },
-                padding = PaddingValues(0.dp),
+                contentPadding = PaddingValues(0.dp),
             )
         }
 
@@ -226,7 +226,7 @@ fun <T : Any> CatalogTab(
                 fullWidth("h-" + cat.category.id) {
                     SectionHeader(
                         cat.category.name, modifier = Modifier.padding(top = 14.dp),
-                        actionLabel = tr("Ver todos"), onAction = { chosen = cat.category.id },
+                        action = tr("Ver todos"), onAction = { chosen = cat.category.id },
                     )
                 }
                 posterItems(catItems, adapter, onOpen, "sec-" + cat.category.id)
@@ -264,7 +264,7 @@ private fun <T : Any> LazyGridScope.posterItems(
     // the grid rejects duplicate keys.
     items(list, key = { "$prefix-${adapter.key(it)}" }) { item ->
         PosterCard(
-            name = adapter.name(item), imageUrl = adapter.poster(item), rating = adapter.rating(item),
+            title = adapter.name(item), imageUrl = adapter.poster(item), rating = adapter.rating(item),
             onClick = { onOpen(item) }, progress = adapter.progress(item),
         )
     }
@@ -280,7 +280,7 @@ fun FeaturedCard(
     // border, the shape and the click.
     Surface(onClick = onClick, modifier = modifier.fillMaxWidth().height(190.dp), shape = fpCardShape,
         color = Color.Transparent, border = BorderStroke(1.dp, FpColors.border)) {
-        FpArtwork(imageUrl, title, fpCardShape, Modifier.fillMaxSize(), showTitle = false) {
+        FpArtwork(imageUrl, title, fpCardShape, Modifier.fillMaxSize(), showTitleOnPlaceholder = false) {
             // The gradient fades from darker on the left to transparent on the right, so the
             // bottom-start text sits over the darker side.
             Box(Modifier.fillMaxSize().background(

@@ -6,9 +6,9 @@ package com.valtavia.app.ui.vertical
 class CatalogAdapter<T>(
     val key: (T) -> Long,
     val name: (T) -> String,
-    val poster: (T) -> String,
-    val rating: (T) -> Double,
-    val year: (T) -> Int,
+    val poster: (T) -> String?,
+    val rating: (T) -> Double?,
+    val year: (T) -> Int?,
     val categoryIds: (T) -> List<String>,
     val progress: (T) -> Float? = { null },
 )
