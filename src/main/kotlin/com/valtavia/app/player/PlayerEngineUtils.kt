@@ -47,3 +47,12 @@ fun PlayerEngine.hasChoices(kind: TrackKind): Boolean {
         TrackKind.Subtitles, TrackKind.Audio -> options.size > 1
     }
 }
+
+/** A playback time as "m:ss", or "h:mm:ss" from one hour up; negative times read as 0. */
+fun formatTime(ms: Long): String {
+    val total = ms.coerceAtLeast(0L) / 1000
+    val h = total / 3600
+    val m = total % 3600 / 60
+    val s = total % 60
+    return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+}

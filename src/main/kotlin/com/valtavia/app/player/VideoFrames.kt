@@ -17,7 +17,7 @@ import org.jetbrains.skia.ImageInfo
  * - `display` promove o frame pronto; `snapshot()` o embrulha em imagens Skia.
  * - O pool de 3 buffers deixa o libVLC escrever um frame novo sem tocar no pronto nem no mostrado.
  */
-class VideoFrames {
+internal class VideoFrames {
 
     class Buffer(val width: Int, val height: Int) : AutoCloseable {
         /**

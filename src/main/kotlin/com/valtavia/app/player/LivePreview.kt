@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
@@ -21,6 +22,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -39,7 +41,7 @@ import kotlinx.coroutines.delay
  * Inline preview of a live channel. The candidate URLs are built from [channel] +
  * [credentials] in the given [liveFormat]; when one fails the next candidate is tried.
  * A play affordance shows until the engine reports ready. Pauses/resumes with the app
- * lifecycle.
+ * lifecycle. The preview is clipped to [cornerRadius].
  */
 @Composable
 fun LivePreview(
@@ -47,7 +49,8 @@ fun LivePreview(
     credentials: XtreamCredentials,
     modifier: Modifier = Modifier,
     playButtonSize: Dp = 64.dp,
-    liveFormat: LiveFormat? = LiveFormat.Ts,
+    cornerRadius: Dp = 0.dp,
+    liveFormat: LiveFormat = LiveFormat.Ts,
 ) {
     val player = rememberPlayerEngine()
     var ready by remember { mutableStateOf(false) }
@@ -123,13 +126,14 @@ fun LivePreview(
 
     Box(
         modifier = modifier
+            .clip(RoundedCornerShape(cornerRadius))
             .background(Brush.linearGradient(listOf(Color(0xFF173E86), Color(0xFF0B1D45))))
     ) {
         VideoSurface(
             player,
             fit = VideoFit.Fit,
-            backdropOpacity = 0.08f,
-            visible = true,
+            subtitleBottomFraction = 0.08f,
+            preview = true,
             modifier = Modifier.fillMaxSize(),
         )
         if (!ready) {

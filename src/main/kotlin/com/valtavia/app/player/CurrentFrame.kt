@@ -6,7 +6,7 @@ import org.jetbrains.skia.Shader
 /**
  * The frame currently on screen, with the shader and paint built from its planes.
  */
-private class CurrentFrame : AutoCloseable {
+internal class CurrentFrame : AutoCloseable {
 
     private var tick = -1L
     private var images: YuvImages? = null

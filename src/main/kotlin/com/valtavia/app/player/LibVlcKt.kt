@@ -24,3 +24,6 @@ internal fun LibVlc.readTracks(list: Pointer?): List<VlcTrack> {
     libvlc_track_description_list_release(list)
     return tracks
 }
+
+/** One entry of a libVLC track description list: its id and display name. */
+internal data class VlcTrack(val id: Int, val name: String)

@@ -2,6 +2,8 @@ package com.valtavia.app.player
 
 import okhttp3.HttpUrl
 
+// Engine-agnostic playback interface.
+
 interface PlayerEngine {
     val isPlaying: Boolean
     val status: PlaybackStatus
@@ -43,6 +45,15 @@ interface PlayerEngine {
 
     /** Preferred audio/subtitle languages and whether subtitles start enabled. */
     fun setTrackPreferences(audioLanguage: String?, subtitleLanguage: String?, subtitlesEnabled: Boolean)
+
+    /** Output volume (0f..1f), or null when the engine doesn't support it. */
+    val volume: Float? get() = null
+
+    /**
+     * The default ignores the value, in line with volume being null.
+     */
+    fun setVolume(value: Float) = Unit
+
     /**
      * trackSummary reads a selected Quality entry with a null id as automatic selection.
      */

@@ -6,7 +6,7 @@ import com.sun.jna.Library
  * JNA binding for SetThreadExecutionState, which keeps Windows from going to sleep or turning
  * off the display. Windows only.
  */
-private interface WindowsPower : Library {
+internal interface WindowsPower : Library {
     /**
      * Takes ES_* flag bits and returns the previous state, or zero on failure.
      */

@@ -11,7 +11,7 @@ internal class MissingVlcEngine : PlayerEngine {
 
     /**
      * Nothing is stored, so every load or retry reports the error again and status never leaves
-     * Idle.
+     * Idle. If no listener is set yet, this error is dropped; set the listener before loading.
      */
     override fun load(url: HttpUrl, startAtMs: Long?) {
         listener?.onError(PlaybackError(PlayerFailure.MissingComponent))
@@ -25,10 +25,10 @@ internal class MissingVlcEngine : PlayerEngine {
     }
     override fun stop() = Unit
     override fun release() = Unit
-    override fun setTrackPreferences(audioLanguage: String, subtitleLanguage: String, subtitlesEnabled: Boolean) =
+    override fun setTrackPreferences(audioLanguage: String?, subtitleLanguage: String?, subtitlesEnabled: Boolean) =
         Unit
     /**
-     * Fixed values: tracksVersion never changes and track lists stay empty. getVolume keeps the
+     * Fixed values: tracksVersion never changes and track lists stay empty. volume keeps the
      * interface default of null.
      */
     override val isPlaying: Boolean = false

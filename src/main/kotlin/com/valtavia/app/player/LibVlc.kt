@@ -87,31 +87,32 @@ internal interface LibVlc : Library {
     fun libvlc_track_description_list_release(list: Pointer?)
 
     // --- callback function types ---
-    interface LockCallback : Callback {
+    // `fun interface`, so VideoFrames can hand its callbacks over as lambdas.
+    fun interface LockCallback : Callback {
         // Fill planes with buffer addresses; the returned pointer comes back to display as
         // picture.
-        fun invoke(opaque: Pointer?, planes: Pointer?): Pointer?
+        fun invoke(opaque: Pointer?, planes: Pointer): Pointer?
     }
 
-    interface DisplayCallback : Callback {
+    fun interface DisplayCallback : Callback {
         fun invoke(opaque: Pointer?, picture: Pointer?)
     }
 
-    interface FormatCallback : Callback {
+    fun interface FormatCallback : Callback {
         /**
          * The returned int is the number of picture buffers; 0 aborts video output.
          */
         fun invoke(
             opaque: Pointer?,
-            chroma: Pointer?,
-            width: Pointer?,
-            height: Pointer?,
-            pitches: Pointer?,
-            lines: Pointer?,
+            chroma: Pointer,
+            width: Pointer,
+            height: Pointer,
+            pitches: Pointer,
+            lines: Pointer,
         ): Int
     }
 
-    interface CleanupCallback : Callback {
+    fun interface CleanupCallback : Callback {
         fun invoke(opaque: Pointer?)
     }
 

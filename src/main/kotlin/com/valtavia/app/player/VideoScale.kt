@@ -21,3 +21,11 @@ enum class VideoScale(
      */
     Zoom("Ampliar", "Aumenta 25% (vídeos com tarja preta)", VideoFit.Fit, zoom = 1.25f);
 }
+
+/** The kind of content that is playing, for remembering the scale per content type. */
+val Playable.scaleKind: ScaleKind
+    get() = when (this) {
+        is Playable.Live -> ScaleKind.Live
+        is Playable.Film -> ScaleKind.Movie
+        is Playable.SeriesEpisode -> ScaleKind.Series
+    }
