@@ -59,6 +59,23 @@ import com.valtavia.core.catalog.LiveChannel
 import com.valtavia.core.xtream.XtreamCredentials
 import java.text.SimpleDateFormat
 import java.util.Date
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
+import com.valtavia.app.i18n.trf
+import com.valtavia.core.catalog.EpgEntry
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import com.valtavia.app.ui.components.FpSearchField
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyListScope
+import com.valtavia.app.player.LivePreview
+import com.valtavia.app.player.LivePreviewIdle
+import androidx.compose.foundation.lazy.LazyItemScope
 
 // LiveTab: preview do canal no topo, painel com o programa atual, busca ou
 // chips de categoria, e a lista de canais filtrados.
@@ -69,7 +86,7 @@ private data class Chip(val id: String, val label: String)
  * Takes epoch seconds; 1_700_000_000 becomes 1_700_000_000_000 ms. Formatted as 24-hour time in
  * the JVM default time zone.
  */
-private fun hhmm(epoch: Long): String =
+internal fun hhmm(epoch: Long): String =
     SimpleDateFormat("HH:mm", appLocale).format(Date(epoch * 1000))
 
 /**
@@ -179,10 +196,10 @@ fun LiveTab(
                 ) {
                     // playing is null until a channel is pinned, while channel is always the one
                     // on screen.
-                    PlayerArea(
-                        playing = previewing,
+                    PreviewSection(
+                        previewing = previewing,
                         credentials = credentials,
-                        channel = selected,
+                        selected = selected,
                         liveFormat = liveFormat,
                     )
                 }
@@ -272,7 +289,7 @@ fun LiveTab(
         if (searching) {
             ChannelSearchBar(
                 query = query,
-                onQueryChange = { query = it; selectedStreamId = null },
+                onQuery = { query = it; selectedStreamId = null },
                 onClose = { closeSearch() },
             )
         } else {
@@ -282,11 +299,10 @@ fun LiveTab(
                 ChipRow(
                     items = chips,
                     label = { it.label },
-                    selected = { it.id == categoryId },
+                    isSelected = { it.id == categoryId },
                     onSelect = { categoryId = it.id; selectedStreamId = null },
                     // weight → os chips ocupam o resto da linha.
                     modifier = Modifier.weight(1f),
-                    scrollable = true,
                     contentPadding = PaddingValues(start = 10.dp, end = 20.dp),
                 )
             }
@@ -305,9 +321,8 @@ fun LiveTab(
                 LaunchedEffect(channel.streamId) { onRequestEpg(channel.streamId) }
                 ChannelRow(
                     channel = channel,
-                    subtitle = nowLine(epg[channel.streamId]),
-                    query = query,
-                    isSelected = channel.streamId == previewing?.streamId,
+                    nowPlaying = nowLine(epg[channel.streamId]),
+                    selected = channel.streamId == previewing?.streamId,
                     // Primeiro toque fixa o canal no preview; o segundo toca.
                     onClick = {
                         if (previewing?.streamId == channel.streamId) {
@@ -371,4 +386,405 @@ fun LiveTab(
         }
     }
 
+}
+
+// --- Linha de canal (lista / grade) ---------------------------------------------------
+// A single live channel row: the channel number, the logo, the name with an optional
+// now-playing line, and the quality badge.
+@Composable
+internal fun ChannelRow(
+    channel: LiveChannel,
+    nowPlaying: String?,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    // A selected row gets the same dark fill as an on-air guide entry, plus a thicker, brighter
+    // border.
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = if (selected) Color(0xFF0D2347) else Color.Transparent,
+        border = BorderStroke(
+            width = if (selected) 2.dp else 1.dp,
+            color = if (selected) FpColors.primaryBright else FpColors.border.copy(alpha = 0.5f),
+        ),
+    ) {
+        Row(
+            modifier = Modifier.padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // A channel without a number still gets the fixed 44dp column as empty text, so logos
+            // line up across all rows.
+            Text(
+                text = channel.number?.toString().orEmpty(),
+                style = MaterialTheme.typography.bodyLarge,
+                color = FpColors.textSecondary,
+                modifier = Modifier.width(44.dp),
+            )
+            Box(
+                modifier = Modifier
+                    .size(54.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(FpColors.primary.copy(alpha = 0.22f)),
+                contentAlignment = Alignment.Center,
+            ) {
+                // A null or blank logo shows the text placeholder rather than starting an image
+                // load.
+                if (channel.iconUrl.isNullOrBlank()) {
+                    Text("LIVE", color = FpColors.primaryBright, style = MaterialTheme.typography.labelSmall)
+                } else {
+                    // Fit keeps the whole logo visible inside the 54dp tile, letterboxing instead
+                    // of cropping.
+                    AsyncImage(
+                        model = channel.iconUrl,
+                        contentDescription = null,
+                        modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)),
+                        contentScale = ContentScale.Fit,
+                    )
+                }
+            }
+            Spacer(Modifier.size(12.dp))
+            // Weight gives the text column the width left after the logo, so long names and titles
+            // are cut with an ellipsis.
+            Column(Modifier.weight(1f)) {
+                Text(channel.name, color = FpColors.textPrimary, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (nowPlaying != null) {
+                    Spacer(Modifier.height(3.dp))
+                    Text(nowPlaying, color = FpColors.textSecondary, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            // The spacer sits inside the let, so a channel with no quality badge leaves no
+            // trailing gap after the text column.
+            channelQuality(channel.name)?.let {
+                Spacer(Modifier.width(8.dp))
+                Text(it, style = MaterialTheme.typography.labelLarge, color = FpColors.primaryBright)
+            }
+        }
+    }
+}
+
+// --- Guia de programação (EPG) -------------------------------------------------------
+@Composable
+private fun GuideList(channelName: String, entries: List<EpgEntry>) {
+    // Epoch seconds, compared against the guide entries' start/stop times
+    val now = System.currentTimeMillis() / 1000
+    Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 32.dp)) {
+        Text(tr("GUIA DE PROGRAMAÇÃO"), color = FpColors.accent, style = MaterialTheme.typography.labelMedium)
+        Text(channelName, color = FpColors.textPrimary, style = MaterialTheme.typography.headlineMedium)
+        Spacer(Modifier.height(14.dp))
+        // With no entries this message is the only item, because the loop below draws nothing.
+        if (entries.isEmpty()) {
+            Text(tr("Sem programação disponível."), color = FpColors.textSecondary)
+        }
+        entries.forEach { e ->
+            val onAir = e.isOnAirAt(now)
+            Surface(
+                modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
+                shape = RoundedCornerShape(14.dp),
+                color = if (onAir) Color(0xFF0D2347) else FpColors.background,
+                border = BorderStroke(1.dp, if (onAir) FpColors.primaryBright else FpColors.border),
+            ) {
+                Column(Modifier.padding(14.dp)) {
+                    Text(e.title, color = FpColors.textPrimary, style = MaterialTheme.typography.titleMedium)
+                    Spacer(Modifier.height(3.dp))
+                    // Times are epoch seconds, so the span is floored to whole minutes, and zero,
+                    // negative or sub-minute spans show as 1. For example, 1500 s gives 25 min and
+                    // 45 s gives 1 min.
+                    val durMin = ((e.endEpochSeconds - e.startEpochSeconds) / 60).coerceAtLeast(1)
+                    Text(
+                        trf("{0} · {time} · {min} min", mapOf("time" to hhmm(e.startEpochSeconds).ifBlank { tr("Programa") }, "min" to durMin)),
+                        color = if (onAir) FpColors.primaryBright else FpColors.textSecondary,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SearchIconButton(onClick: () -> Unit) {
+  Surface(
+    onClick = onClick,
+    shape = CircleShape,
+    color = FpColors.surface,
+    border = BorderStroke(1.dp, FpColors.border),
+    modifier = Modifier.size(40.dp)
+  ) {
+    Icon(
+      Icons.Default.Search,
+      contentDescription = null,
+      tint = FpColors.textPrimary,
+      modifier = Modifier.padding(10.dp).size(20.dp)
+    )
+  }
+}
+
+/** Barra de búsqueda de canales. */
+@Composable
+private fun ChannelSearchBar(
+  query: String,
+  onQuery: (String) -> Unit,
+  onClose: () -> Unit
+) {
+  // Remembered so the same requester stays attached across recompositions; a new one each time
+  // would be attached to nothing.
+  val focus = remember { FocusRequester() }
+  val keyboard = LocalSoftwareKeyboardController.current
+
+  Row(
+    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+    verticalAlignment = Alignment.CenterVertically
+  ) {
+    FpSearchField(
+      query = query,
+      onQueryChange = onQuery,
+      placeholder = tr("Buscar canal"),
+      modifier = Modifier.weight(1f).focusRequester(focus)
+    )
+    TextButton(onClick = onClose) { Text(tr("Fechar")) }
+  }
+
+  // Focus the field and open the keyboard once the bar appears.
+  LaunchedEffect(Unit) {
+    // requestFocus throws if the requester is not yet attached to a node; runCatching keeps that
+    // from crashing, and the keyboard is still asked to show.
+    runCatching { focus.requestFocus() }
+    // The controller can be null where no software keyboard is available, in which case nothing is
+    // shown.
+    keyboard?.show()
+  }
+}
+
+// Reads the current category id from its state holder.
+private fun liveTabCategoryId(categoryIdDelegate: MutableState<String>): String {
+  val categoryId by categoryIdDelegate
+  return categoryId
+}
+
+// Accessors for the state holders remembered by LiveTab.
+private fun setCategoryId(categoryId: MutableState<String>, id: String) {
+    categoryId.value = id
+}
+
+private fun isSearching(searching: MutableState<Boolean>): Boolean =
+    searching.value
+
+private fun setSearching(searching: MutableState<Boolean>, z: Boolean) {
+    searching.value = z
+}
+
+private fun queryOf(query: MutableState<String>): String =
+    query.value
+
+private fun setQuery(query: MutableState<String>, s: String) {
+    query.value = s
+}
+
+private fun selectedIdOf(selectedId: MutableState<Long?>): Long? =
+    selectedId.value
+
+internal fun setSelectedId(selectedId: MutableState<Long?>, l: Long?) {
+    selectedId.value = l
+}
+
+private fun isShowGuide(showGuide: MutableState<Boolean>): Boolean =
+    showGuide.value
+
+private fun setShowGuide(showGuide: MutableState<Boolean>, z: Boolean) {
+    showGuide.value = z
+}
+
+// Plays the selected channel once a preview is active and credentials exist; otherwise shows the idle placeholder.
+@Composable
+private fun PreviewSection(
+    previewing: LiveChannel?,
+    credentials: XtreamCredentials?,
+    selected: LiveChannel,
+    liveFormat: LiveFormat,
+) {
+    // previewing only gates playback; the player always receives selected, so changing selection
+    // while previewing switches the stream without a new preview request.
+    if (previewing != null && credentials != null) {
+        LivePreview(
+            channel = selected,
+            credentials = credentials,
+            modifier = Modifier.fillMaxSize(),
+            cornerRadius = 84.dp,
+            liveFormat = liveFormat,
+        )
+    } else {
+        LivePreviewIdle(modifier = Modifier.fillMaxSize(), cornerRadius = 84.dp)
+    }
+}
+
+@Composable
+private fun FavoriteIcon(fav: Boolean) {
+    Box(contentAlignment = Alignment.Center) {
+        // fav drives icon, label and tint together; the label names the action a tap performs, not
+        // the current state.
+        Icon(
+            imageVector = if (fav) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
+            contentDescription = if (fav) tr("Remover dos favoritos") else tr("Favoritar canal"),
+            tint = if (fav) FpColors.live else androidx.compose.ui.graphics.Color.White,
+        )
+    }
+}
+
+/**
+ * A new query also clears the selection, so no channel stays selected from before the filter
+ * changed.
+ */
+private fun onSearchChanged(query: MutableState<String>, selectedId: MutableState<Long?>, it: String) {
+    setQuery(query, it)
+    setSelectedId(selectedId, null)
+}
+
+private fun chipLabel(it: Chip): String =
+    it.label
+
+private fun isChipSelected(
+    categoryId: MutableState<String>,
+    it: Chip,
+): Boolean =
+    it.id == liveTabCategoryId(categoryId)
+
+/**
+ * Switching category clears the selection for the same reason a new query does.
+ */
+private fun chipSelected(
+    categoryId: MutableState<String>,
+    selectedId: MutableState<Long?>,
+    it: Chip,
+) {
+    setCategoryId(categoryId, it.id)
+    setSelectedId(selectedId, null)
+}
+
+private fun channelKey(it: LiveChannel): Any =
+    it.streamId
+
+private fun LazyListScope.channelItems(
+    channels: List<LiveChannel>,
+    query: MutableState<String>,
+    onRequestEpg: (Long) -> Unit,
+    epg: Map<Long, EpgState>,
+    previewing: LiveChannel?,
+    onPlay: (LiveChannel) -> Unit,
+    selectedId: MutableState<Long?>,
+) {
+    // The empty-state row appears only for a non-blank query with no matches; an empty list under
+    // a blank query renders no rows at all.
+    if (channels.isEmpty() && queryOf(query).isNotBlank()) item { EmptyChannels() }
+
+    // Rows are keyed by streamId, which must be unique within channels, because Compose rejects
+    // duplicate keys in one lazy list.
+    items(
+        channels.size,
+        key = { channelKey(channels[it]) }
+        ) {
+        ChannelItem(
+            channel = channels[it],
+            onRequestEpg = onRequestEpg,
+            epg = epg,
+            previewing = previewing,
+            onPlay = onPlay,
+            selectedId = selectedId,
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.GuideSheet(selected: LiveChannel, entries: List<EpgEntry>) {
+    GuideList(channelName = selected.name, entries = entries)
+}
+
+// One guide row: the program's time span, title, live tag and description.
+@Composable
+private fun GuideEntry(entry: EpgEntry, onAir: Boolean) {
+    val start = hhmm(entry.startEpochSeconds)
+    val end = hhmm(entry.endEpochSeconds)
+    Column(
+        Modifier
+            .padding(14.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "$start – $end",
+                color = FpColors.accent,
+                style = MaterialTheme.typography.titleSmall,
+            )
+            Spacer(Modifier.width(10.dp))
+            // Weight 1f gives the title only the width the time span and tag leave, so a long
+            // title is cut to one line with an ellipsis instead of pushing the tag out.
+            Text(
+                entry.title,
+                color = FpColors.textPrimary,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            // The tag appears only for the entry on air.
+            if (onAir) SmallTag("AGORA")
+        }
+        // Description is optional; the spacer sits inside let, so a row without one ends without a
+        // gap.
+        entry.description?.let { desc ->
+            Spacer(Modifier.height(4.dp))
+            Text(
+                desc,
+                color = FpColors.textSecondary,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 3,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+/** One row of [channelItems]: asks for the channel's EPG and shows what is on now. */
+@Composable
+private fun ChannelItem(
+    channel: LiveChannel,
+    onRequestEpg: (Long) -> Unit,
+    epg: Map<Long, EpgState>,
+    previewing: LiveChannel?,
+    onPlay: (LiveChannel) -> Unit,
+    selectedId: MutableState<Long?>,
+) {
+    val ch = channel
+    // Keyed on streamId, so the EPG request runs when the row enters composition and again
+    // only if its channel changes.
+    LaunchedEffect(ch.streamId) { onRequestEpg(ch.streamId) }
+    // Stays null until this channel's EPG is Ready.
+    val nowTitle = (epg[ch.streamId] as? EpgState.Ready)?.current()?.title
+    val streamId = ch.streamId
+    val playing = previewing != null && streamId == previewing.streamId
+
+    ChannelRow(
+        ch,
+        nowTitle,
+        playing,
+        {
+            // Tapping the channel already in preview starts playback; otherwise it becomes the selection.
+            if (previewing != null && streamId == previewing.streamId) {
+                onPlay(ch)
+            } else {
+                selectedId.value = streamId
+            }
+        },
+    )
+}
+
+/** The row shown instead of the list when a search matches no channel. */
+@Composable
+private fun EmptyChannels() {
+    Text(
+        tr("Nenhum canal encontrado."),
+        color = FpColors.textSecondary,
+        style = MaterialTheme.typography.bodyLarge,
+        modifier = Modifier.padding(vertical = 24.dp),
+    )
 }

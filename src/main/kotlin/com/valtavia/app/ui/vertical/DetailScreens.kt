@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.outlined.FavoriteBorder
@@ -79,8 +80,8 @@ private fun DetailHero(
             .height(300.dp),
     ) {
         FpArtwork(
-            imageUrl = imageUrl,
-            fallbackText = seed,
+            url = imageUrl,
+            title = seed,
             shape = RoundedCornerShape(0.dp),
             modifier = Modifier.fillMaxSize(),
         )
@@ -120,6 +121,12 @@ private fun DetailHero(
             }
         }
     }
+}
+
+/** The back arrow of the detail hero; [label] is the pt-BR description, translated here. */
+@Composable
+private fun PlatformBackIcon(label: String, tint: Color) {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr(label), tint = tint)
 }
 
 @Composable
@@ -369,7 +376,7 @@ private fun LazyListScope.episodeRows(
                 .padding(start = 20.dp, end = 20.dp, top = 8.dp, bottom = 8.dp),
             color = Color.Transparent,
         ) {
-            EpisodeRow(
+            EpisodeRowContent(
                 episode = episode,
                 series = series,
                 progress = episodeProgress,
@@ -417,7 +424,7 @@ fun MovieDetailScreen(
                     )
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        text = movie.name.displayTitle(),
+                        text = displayTitle(movie.name),
                         style = MaterialTheme.typography.displayMedium,
                         color = FpColors.textPrimary,
                         maxLines = 3,
