@@ -75,7 +75,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyListScope
 import com.valtavia.app.player.LivePreview
 import com.valtavia.app.player.LivePreviewIdle
-import androidx.compose.foundation.lazy.LazyItemScope
 
 // LiveTab: preview do canal no topo, painel com o programa atual, busca ou
 // chips de categoria, e a lista de canais filtrados.
