@@ -1,5 +1,7 @@
 package com.valtavia.app.player
 
+import com.valtavia.app.i18n.tr
+
 /** Escala do vídeo conforme a tela (persistida por chave no VideoScaleStore). */
 enum class VideoScale(
     val label: String,
@@ -29,3 +31,10 @@ val Playable.scaleKind: ScaleKind
         is Playable.Film -> ScaleKind.Movie
         is Playable.SeriesEpisode -> ScaleKind.Series
     }
+
+/** Where a scale chosen for this kind of content is kept, in the viewer's words. */
+fun ScaleKind.note(): String = when (this) {
+    ScaleKind.Live -> tr("Vale para todos os canais.")
+    ScaleKind.Movie -> tr("Vale para todos os filmes.")
+    ScaleKind.Series -> tr("Vale para todas as séries.")
+}

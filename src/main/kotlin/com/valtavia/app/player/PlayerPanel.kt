@@ -3,7 +3,7 @@ package com.valtavia.app.player
 /**
  * Which side panel is open; Tracks carries the kind of track it lists.
  */
-private sealed interface PlayerPanel {
+internal sealed interface PlayerPanel {
     data object Episodes : PlayerPanel
     data object Scale : PlayerPanel
     data class Tracks(val kind: TrackKind) : PlayerPanel

@@ -28,18 +28,18 @@ class PlayerScreenListener(
         }
         // Progress is saved on every pause or stop, not only at the end.
         if (!playing) {
-            PlayerScreen.saveProgress(player, progressStore, currentPlayable)
+            saveProgress(player, progressStore, currentPlayable)
         }
     }
 
     override fun onEnded() {
         // Ao vivo não deveria terminar: trata o fim como falha de rede.
-        if (isLive(currentPlayable.value)) {
+        if (currentPlayable.value.isLive) {
             onError(PlaybackError(PlayerFailure.Network))
             return
         }
         // Marks the item watched before deciding what comes next.
-        PlayerScreen.saveProgress(player, progressStore, currentPlayable, watched = true)
+        saveProgress(player, progressStore, currentPlayable, watched = true)
         val playable = currentPlayable.value
         val hasNext = (playable as? Playable.SeriesEpisode)?.next != null
         if (hasNext && currentPrefs.value.autoPlayNextEpisode) {
@@ -47,7 +47,7 @@ class PlayerScreenListener(
             // Otherwise the controls are shown.
             nextCountdown.value = 8
         } else {
-            PlayerScreen.showControls(controlsVisible, lastInteraction)
+            showControls(controlsVisible, lastInteraction)
         }
     }
 
@@ -57,13 +57,13 @@ class PlayerScreenListener(
      */
     override fun onError(error: PlaybackError) {
         // 1) Primeiro tenta reconectar.
-        if (PlayerScreen.reconnect(reconnector, player, currentUrls, urlIndex, currentPlayable)) return
+        if (reconnect(reconnector, player, currentUrls, urlIndex, currentPlayable)) return
         // 2) Senão, tenta o próximo endereço candidato.
         if (urlIndex.intValue < currentUrls.value.lastIndex) {
             urlIndex.intValue = urlIndex.intValue + 1
         } else {
             errorMessage.value = error.message()
-            PlayerScreen.showControls(controlsVisible, lastInteraction)
+            showControls(controlsVisible, lastInteraction)
         }
     }
 }

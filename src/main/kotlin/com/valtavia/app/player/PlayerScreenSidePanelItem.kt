@@ -27,8 +27,8 @@ class PlayerScreenSidePanelItem(
         val p = progress.value[WatchProgress.keyOf(WatchKind.Episode, e.id)]
         // Minutes truncate: 150 seconds shows 2 min. With no duration, the last case yields null.
         PanelRow(
-            label = tr("E{0} · {1}", e.number, episodeTitle(e, ep.series.name)),
-            meta =
+            title = tr("E{0} · {1}", e.number, episodeTitle(e, ep.series.name)),
+            subtitle =
                 when {
                     // Precedence: current episode, then finished, then resumable, then plain
                     // duration.
@@ -39,8 +39,8 @@ class PlayerScreenSidePanelItem(
                         tr("Faltam {0}", formatTime(p.durationMs - p.positionMs))
                     else -> e.durationSeconds?.let { tr("{0} min", it / 60) }
                 },
-            active = e.id == ep.episode.id,
-            onClick = remember(onSelectEpisode, e) { { onSelectEpisode(e) } },
+            selected = e.id == ep.episode.id,
+            onClick = remember(onSelectEpisode, e) { SelectEpisodeAction(onSelectEpisode, e) },
             // A âncora de foco atende o episódio em curso.
             modifier = if (e.id == ep.episode.id) Modifier.focusRequester(firstItem) else Modifier,
         )

@@ -15,6 +15,6 @@ class PlayerScreenSeekAction(
      * p1 goes to seekBy unchanged, together with the live flag and the shown position.
      */
     override fun invoke(p1: Long) {
-        PlayerScreen.seekBy(live, player, positionMs, controlsVisible, lastInteraction, p1)
+        seekBy(live, player, positionMs, controlsVisible, lastInteraction, p1)
     }
 }

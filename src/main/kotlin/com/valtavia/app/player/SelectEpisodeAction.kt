@@ -3,9 +3,9 @@ package com.valtavia.app.player
 import com.valtavia.core.catalog.Episode
 
 /**
- * Click handler bound to one episode; SidePanelItem remembers one per handler and episode.
+ * Click handler bound to one episode; PlayerScreenSidePanelItem remembers one per handler and episode.
  */
-private class SelectEpisodeAction(
+internal class SelectEpisodeAction(
     private val onSelectEpisode: (Episode) -> Unit,
     private val episode: Episode,
 ) : () -> Unit {
