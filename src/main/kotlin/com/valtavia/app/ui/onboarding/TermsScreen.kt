@@ -85,7 +85,7 @@ fun TermsScreen(onAccept: () -> Unit) {
                         .widthIn(max = 760.dp)
                         .fillMaxWidth(),
                 ) {
-                    TermsBody()
+                    TermsSections()
                 }
 
                 Spacer(Modifier.height(16.dp))
