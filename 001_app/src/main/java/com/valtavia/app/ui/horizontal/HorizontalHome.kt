@@ -135,38 +135,38 @@ fun HorizontalHome(vm: AppViewModel) {
                     val favs = remember(i, favorites) { favoriteMovies(i, favorites) }
                     val continueIt = remember(i, progress) { continueMovies(i, progress) }
                     HCatalog<Movie>(
-                        tab = MainTab.Movies,
-                        title = tr("filmes"),
-                        searchHint = tr("Buscar filmes"),
+                        section = MainTab.Movies,
+                        unitLabel = tr("filmes"),
+                        searchPlaceholder = tr("Buscar filmes"),
                         index = i,
-                        byRecent = i.moviesByRecent,
+                        items = i.moviesByRecent,
                         categories = i.movieCategories,
-                        card = remember(progress) {
+                        adapter = remember(progress) {
                             // The adapter is keyed on progress because the fraction lambda reads
                             // the captured map. Without the key, the progress bars would show
                             // stale values. Only resumable entries give a fraction; others return
                             // null and show no bar.
                             CatalogAdapter(
-                                id = Movie::streamId,
+                                key = Movie::streamId,
                                 name = Movie::name,
-                                coverUrl = Movie::posterUrl,
+                                poster = Movie::posterUrl,
                                 rating = Movie::rating,
                                 year = Movie::year,
                                 categoryIds = Movie::categoryIds,
-                                fraction = { m ->
+                                progress = { m ->
                                     progress[WatchProgress.keyOf(WatchKind.Movie, m.streamId.toString())]
                                         ?.takeIf { it.resumable }?.fraction
                                 },
                             )
                         },
                         favorites = favs,
-                        continueItems = continueIt,
-                        activeCategory = moviesAct.value,
+                        continueWatching = continueIt,
+                        initialFilter = moviesAct.value,
                         isFavorite = { m -> favorites.containsKey(Favorite.keyOf(FavoriteKind.Movie, m.streamId)) },
-                        onOpenHome = goHome,
+                        onBack = goHome,
                         onSelectSection = selectSection,
-                        onDetail = vm::openMovie,
-                        onLaunch = { m -> vm.play(Playable.Film(m)) },
+                        onOpen = vm::openMovie,
+                        onPlay = { m -> vm.play(Playable.Film(m)) },
                         onToggleFavorite = { m -> vm.favoritesStore.toggle(FavoriteKind.Movie, m.streamId) },
                     )
                 }
@@ -182,35 +182,35 @@ fun HorizontalHome(vm: AppViewModel) {
                     // from progress changes.
                     val continueIt = remember(i, lastEpisodes) { continueSeries(i, lastEpisodes) }
                     HCatalog<Series>(
-                        tab = MainTab.Series,
-                        title = tr("séries"),
-                        searchHint = tr("Buscar séries"),
+                        section = MainTab.Series,
+                        unitLabel = tr("séries"),
+                        searchPlaceholder = tr("Buscar séries"),
                         index = i,
-                        byRecent = i.seriesByRecent,
+                        items = i.seriesByRecent,
                         categories = i.seriesCategories,
-                        card = remember(lastEpisodes) {
+                        adapter = remember(lastEpisodes) {
                             // If several episodes share a seriesId, associateBy keeps the last
                             // one. The card adapter is keyed on lastEpisodes, not progress,
                             // because it only reads this derived list.
                             val lastBySeries = lastEpisodes.associateBy { it.seriesId }
                             CatalogAdapter(
-                                id = Series::seriesId,
+                                key = Series::seriesId,
                                 name = Series::name,
-                                coverUrl = Series::coverUrl,
+                                poster = Series::coverUrl,
                                 rating = Series::rating,
                                 year = Series::year,
                                 categoryIds = Series::categoryIds,
-                                fraction = { s -> lastBySeries[s.seriesId]?.fraction },
+                                progress = { s -> lastBySeries[s.seriesId]?.fraction },
                             )
                         },
                         favorites = favs,
-                        continueItems = continueIt,
-                        activeCategory = "__recentes__",
+                        continueWatching = continueIt,
+                        initialFilter = "__recentes__",
                         isFavorite = { s -> favorites.containsKey(Favorite.keyOf(FavoriteKind.Series, s.seriesId)) },
-                        onOpenHome = goHome,
+                        onBack = goHome,
                         onSelectSection = selectSection,
-                        onDetail = vm::openSeries,
-                        onLaunch = vm::openSeries, // abrir a série também é a ação de reproduzir
+                        onOpen = vm::openSeries,
+                        onPlay = vm::openSeries, // abrir a série também é a ação de reproduzir
                         onToggleFavorite = { s -> vm.favoritesStore.toggle(FavoriteKind.Series, s.seriesId) },
                     )
                 }
@@ -226,8 +226,8 @@ fun HorizontalHome(vm: AppViewModel) {
             onDismissRequest = { confirmExit = false },
             confirmButton = { TextButton(onClick = { actions.exitApp() }) { Text(tr("Sair")) } },
             dismissButton = { TextButton(onClick = { confirmExit = false }) { Text(tr("Cancelar")) } },
-            title = { Text(tr("Sair")) },
-            text = { Text(tr("Deseja sair do aplicativo?")) },
+            title = { Text(tr("Sair do ValtaVia?")) },
+            text = { Text(tr("O app será fechado. Sua lista, favoritos e progresso continuam salvos.")) },
             containerColor = s,
         )
     }

@@ -152,10 +152,11 @@ fun HFavorites(
             // keys. Keying by the favorite also keeps item state attached when a tab switch
             // changes the list.
             items(shown, key = { it.key }) { h ->
-                val ch = h.channel
-                // A non-null channel marks a channel favorite. Every other kind goes through
-                // PosterCard with the card's own click handler.
-                if (ch != null) ChannelCard(ch) else PosterCard(title = h.title, imageUrl = h.poster, onClick = h.onClick)
+                // A non-null channel marks a channel favorite: its card shows the logo instead of
+                // a poster. Every card plays or opens through its own click handler.
+                HFocusable(onClick = h.onClick, shape = RoundedCornerShape(18.dp), containerColor = FpColors.surface, focusedScale = 1.06f) {
+                    HFavoritesCardContent(HFavoritesCard(h.channel, h.poster, h.title, h.kind, h.subtitle))
+                }
             }
         }
     }

@@ -170,15 +170,15 @@ fun <T> HCatalog(
             ) {
                 // The field takes the width left after the spacer and the pill.
                 FpSearchField(
-                    value = query,
-                    onValueChange = { query = it },
+                    query = query,
+                    onQueryChange = { query = it },
                     placeholder = searchPlaceholder,
                     modifier = Modifier.weight(1f),
                 )
                 Spacer(Modifier.width(14.dp))
                 // The pill counts the whole catalog, not the filtered list.
                 HStatsPill(
-                    chips = listOf(br(items.size) to unitLabel.uppercase(Locale.ROOT)),
+                    chips = listOf(items.size.br() to unitLabel.uppercase(Locale.ROOT)),
                 )
             }
 
@@ -290,7 +290,7 @@ fun <T> HCatalog(
                             // Exactly one result takes the singular form; zero and any other count
                             // take the plural.
                             Text(
-                                if (filtered.size == 1) tr("1 título") else tr("{0} títulos", br(filtered.size)),
+                                if (filtered.size == 1) tr("1 título") else tr("{0} títulos", filtered.size.br()),
                                 color = FpColors.textSecondary,
                                 style = MaterialTheme.typography.bodyLarge,
                             )
@@ -315,12 +315,15 @@ fun <T> HCatalog(
                     items(filtered, key = { "p" + adapter.key(it).toString() }) { item ->
                         PosterTile(
                             title = displayTitle(adapter.name(item)),
-                            meta = adapter.year(item)?.toString()
-                                ?: adapter.categoryIds(item).firstNotNullOfOrNull { categoryNameById[it] }
-                                ?: "",
+                            // Year 2019 and category Drama give "2019 · Drama"; only the parts
+                            // present are joined.
+                            meta = listOfNotNull(
+                                adapter.year(item)?.toString(),
+                                adapter.categoryIds(item).firstNotNullOfOrNull { categoryNameById[it] },
+                            ).joinToString(" · "),
                             imageUrl = adapter.poster(item),
                             rating = adapter.rating(item),
-                            progress = null,
+                            progress = adapter.progress(item),
                             onClick = { onOpen(item) },
                         )
                     }
@@ -362,7 +365,7 @@ fun PosterTile(
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(2f / 3f),
-                textStyle = MaterialTheme.typography.titleLarge,
+                titleStyle = MaterialTheme.typography.titleLarge,
             ) {
                 rating?.let {
                     RatingBadge(
@@ -430,7 +433,7 @@ private fun FeaturedHero(
         // The artwork's own title is turned off because the Column below draws it. The gradient
         // runs from 85% black on the left to clear, so the text on the left stays readable over
         // bright posters.
-        FpArtwork(imageUrl, title, RoundedCornerShape(22.dp), Modifier.fillMaxSize(), showTitle = false) {
+        FpArtwork(imageUrl, title, RoundedCornerShape(22.dp), Modifier.fillMaxSize(), showTitleOnPlaceholder = false) {
             // Gradiente pra dentro do hero — lê-se o texto sobre o pôster.
             Box(
                 Modifier

@@ -26,6 +26,16 @@ import com.valtavia.app.ui.components.FpArtwork
 import com.valtavia.app.ui.components.placeholderBrush
 import com.valtavia.app.ui.theme.FpColors
 import com.valtavia.app.ui.vertical.ChannelLogo
+import com.valtavia.core.catalog.LiveChannel
+
+/** What one favourites card shows; [channel] is set for a channel, whose card shows its logo. */
+data class HFavoritesCard(
+    val channel: LiveChannel?,
+    val image: String?,
+    val title: String,
+    val kind: FavoriteKind,
+    val meta: String,
+)
 
 // ─── Cards ──────────────────────────────────────────────────────────────────
 /** Card de favorito: canal usa a logo (cheia), filme/série usam o pôster — com label e coração. */
@@ -52,7 +62,7 @@ fun HFavoritesCardContent(card: HFavoritesCard) {
             } else {
                 // Only the top corners are rounded because the text column continues below.
                 FpArtwork(
-                    artwork = card.image,
+                    url = card.image,
                     title = card.title,
                     shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp),
                     modifier = Modifier.fillMaxSize()

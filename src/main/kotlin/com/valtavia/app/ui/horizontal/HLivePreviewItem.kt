@@ -19,6 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.valtavia.app.ui.theme.FpColors
 import com.valtavia.app.ui.vertical.SmallTag
+import com.valtavia.app.ui.vertical.hhmm
 import com.valtavia.core.catalog.EpgEntry
 
 /** Uma linha de preview: horário, título, descrição. Item "em transmissão" fica destacado. */

@@ -1,8 +1,0 @@
-package com.valtavia.app.ui.horizontal
-
-/**
- * Returns null for every item, whatever the item is.
- */
-object HCatalogLazyGridItemsNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
-}
