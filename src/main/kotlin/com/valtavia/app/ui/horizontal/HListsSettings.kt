@@ -83,7 +83,7 @@ fun HLists(
     val manageState = remember { mutableStateOf<SavedList?>(null) }
     var manage by manageState
     FpBackground {
-        // The trailing lambda stores the chosen list, which opens its actions dialog.
+        // A row writes the chosen list into manageState, which opens its actions dialog.
         HListsContent(identity, onRefresh, onAddWithCode, siteUrl, lists, active, account, onActivate, onAddList, onBack, manageState)
     }
     // Every action runs its handler and then clears manage, so the dialog closes after any choice
@@ -192,8 +192,8 @@ private fun BoxScope.HListsContent(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 contentPadding = PaddingValues(4.dp)
             ) {
-                // This LazyColumn's scope is passed explicitly so savedListItems can add its items
-                // here, and manage lets an item mark itself as the list being managed.
+                // buildListsColumn adds its items to this LazyColumn, and manage lets an item mark
+                // itself as the list being managed.
                 buildListsColumn(
                     lists,
                     active,
