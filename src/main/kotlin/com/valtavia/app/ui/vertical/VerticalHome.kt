@@ -64,37 +64,37 @@ fun VerticalHome(vm: AppViewModel) {
             // onContinue sets continueTab before switching tabs, so the target catalog composes
             // with openSearch already true and then clears it through onSearchOpened.
             MainTab.Home -> HomeTab(
-                cat = account, index = idx, continueItems = continueItems,
-                favoriteCount = favorites.size, onOpenFavorites = vm::openFavorites,
-                onOpenLive = { vm.selectTab(MainTab.Live) },
-                onOpenMovies = { vm.selectTab(MainTab.Movies) },
-                onOpenSeries = { vm.selectTab(MainTab.Series) },
-                onSettings = vm::openSettings,
-                savedListCount = ui.lists.size, onOpenSavedLists = vm::openSavedLists,
+                account = account, index = idx, continueWatching = continueItems,
+                favoritesCount = favorites.size, onFavorites = vm::openFavorites,
+                onLive = { vm.selectTab(MainTab.Live) },
+                onMovies = { vm.selectTab(MainTab.Movies) },
+                onSeries = { vm.selectTab(MainTab.Series) },
+                onSearch = vm::openSearch,
+                listsCount = ui.lists.size, onLists = vm::openLists,
                 onResume = vm::resume,
-                onContinue = {
+                onSeeAllContinue = {
                     // Opens the movie catalog when a movie is in progress, otherwise the series one.
                     val nextTab = if (continueItems.any { it.kind == WatchKind.Movie }) MainTab.Movies else MainTab.Series
                     continueTab = nextTab
                     vm.selectTab(nextTab)
                 },
-                onRemoveContinue = vm::removeProgress,
-                licenseLabel = trialLabel(vm.license.collectAsStateWithLifecycle().value),
+                onRemoveContinue = vm::removeFromContinue,
+                trialText = trialLabel(vm.license.collectAsStateWithLifecycle().value),
             )
             // Until the catalog index is loaded, the catalog tabs show only the empty background.
             MainTab.Live ->
                 if (idx == null) FpBackground { } else LiveTab(
-                    index = idx, epg = epg, favorites = favorites, creds = vm.credentials(),
+                    index = idx, epg = epg, favorites = favorites, credentials = vm.credentials(),
                     liveFormat = ui.prefs.liveFormat,
-                    onSelectCategory = vm::selectLiveCategory,
+                    onRequestEpg = vm::requestEpg,
                     onToggleFavorite = { vm.favoritesStore.toggle(FavoriteKind.Channel, it.streamId) },
                     onPlay = { vm.play(Playable.Live(it)) },
                 )
             MainTab.Movies ->
                 if (idx == null) FpBackground { } else CatalogTab(
-                    title = tr("Filmes"), subtitle = tr("títulos"),
-                    searchHint = tr("Buscar filmes"), index = idx,
-                    randomSource = idx.moviesByRecent, categories = idx.movieCategories,
+                    title = tr("Filmes"), unitLabel = tr("títulos"),
+                    searchPlaceholder = tr("Buscar filmes"), index = idx,
+                    items = idx.moviesByRecent, categories = idx.movieCategories,
                     adapter = remember(progress) {
                         // Keyed on progress because the progress lambda captures the map; without
                         // the key the adapter would keep showing the fractions from when it was
@@ -105,18 +105,18 @@ fun VerticalHome(vm: AppViewModel) {
                             progress = { m -> progress[WatchProgress.keyOf(WatchKind.Movie, m.streamId.toString())]?.takeIf { it.resumable }?.fraction },
                         )
                     },
-                    favoriteItems = remember(idx, favorites) { favoriteMovies(idx, favorites) },
-                    continueItems = remember(idx, progress) { continueMovies(idx, progress) },
-                    openSearch = continueTab == MainTab.Movies,
-                    onSearchOpened = { continueTab = null },
+                    favorites = remember(idx, favorites) { favoriteMovies(idx, favorites) },
+                    continueWatching = remember(idx, progress) { continueMovies(idx, progress) },
+                    openContinue = continueTab == MainTab.Movies,
+                    onContinueOpened = { continueTab = null },
                     onOpen = vm::openMovie,
                 )
             // The series "continue" row is built from each show's last unfinished episode.
             MainTab.Series ->
                 if (idx == null) FpBackground { } else CatalogTab(
-                    title = tr("Séries"), subtitle = tr("títulos"),
-                    searchHint = tr("Buscar séries"), index = idx,
-                    randomSource = idx.seriesByRecent, categories = idx.seriesCategories,
+                    title = tr("Séries"), unitLabel = tr("títulos"),
+                    searchPlaceholder = tr("Buscar séries"), index = idx,
+                    items = idx.seriesByRecent, categories = idx.seriesCategories,
                     adapter = remember {
                         // This adapter captures no progress or index, so nothing it reads changes
                         // and it is built once, with no keys.
@@ -125,22 +125,22 @@ fun VerticalHome(vm: AppViewModel) {
                             { it.categoryIds },
                         )
                     },
-                    favoriteItems = remember(idx, favorites) { favoriteSeries(idx, favorites) },
-                    continueItems = remember(idx, progress) {
+                    favorites = remember(idx, favorites) { favoriteSeries(idx, favorites) },
+                    continueWatching = remember(idx, progress) {
                         continueSeries(idx, lastUnfinishedEpisodes(progress))
                     },
-                    openSearch = continueTab == MainTab.Series,
-                    onSearchOpened = { continueTab = null },
+                    openContinue = continueTab == MainTab.Series,
+                    onContinueOpened = { continueTab = null },
                     onOpen = vm::openSeries,
                 )
             // A null layout mode is shown as Vertical, the mode this shell renders.
             MainTab.More -> MoreTab(
-                cat = account, savedList = ui.savedList, catalog = catalog,
-                layoutMode = ui.layoutMode ?: LayoutMode.Vertical, favoriteCount = favorites.size,
-                onOpenFavorites = vm::openFavorites,
-                onOpenAccount = vm::openAccount,
-                onSwitchPlaylist = { vm.loadCatalog(switching = true) },
-                savedListCount = ui.lists.size, onOpenSavedLists = vm::openSavedLists,
+                account = account, list = ui.savedList, catalog = catalog,
+                layoutMode = ui.layoutMode ?: LayoutMode.Vertical, favoritesCount = favorites.size,
+                onFavorites = vm::openFavorites,
+                onChangeLayout = vm::openLayoutPicker,
+                onRefreshCatalog = { vm.loadCatalog(force = true) },
+                listsCount = ui.lists.size, onLists = vm::openLists,
                 onSettings = { vm.openSettings(SettingsSection.Player) },
             )
         }

@@ -6,7 +6,7 @@ import com.valtavia.core.xtream.AuthResult
 import com.valtavia.core.xtream.ServerAddressResult
 import com.valtavia.core.xtream.XtreamCredentials
 
-private suspend fun AppViewModel.connectAndSave(
+internal suspend fun AppViewModel.connectAndSave(
     resolved: ServerAddressResult, user: String, pass: String, name: String, partner: SavedList?,
 ) {
     // Precondition: resolved must be Valid; any other result throws ClassCastException here.
@@ -16,7 +16,7 @@ private suspend fun AppViewModel.connectAndSave(
         is AuthResult.Success ->
             saveConnected(name, partner, base.toString(), user, pass, null, auth.account)
         is AuthResult.InvalidCredentials ->
-            _listSetup.value = ListSetupState(credentialsError = auth.localized())
-        is AuthResult.Failure -> _listSetup.value = ListSetupState(connectionError = auth.localized())
+            _listSetup.value = ListSetupState(passwordError = auth.localized())
+        is AuthResult.Failure -> _listSetup.value = ListSetupState(generalError = auth.localized())
     }
 }

@@ -5,6 +5,6 @@ import com.valtavia.core.catalog.AdultContent
 import com.valtavia.core.catalog.Catalog
 
 // Index du catalogue selon (contenu, verrou) ; null tant qu'aucun contenu.
-private val catalogIndexFunction: suspend (Catalog?, Boolean) -> CatalogIndex? = { content: Catalog?, locked: Boolean ->
+internal val catalogIndexFunction: suspend (Catalog?, Boolean) -> CatalogIndex? = { content: Catalog?, locked: Boolean ->
     content?.let { CatalogIndex(it, if (locked) AdultContent.adultCategoryIds(it) else emptySet()) }
 }

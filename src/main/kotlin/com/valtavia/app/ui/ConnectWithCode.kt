@@ -9,7 +9,7 @@ import com.valtavia.core.partner.authenticateAny
 import com.valtavia.core.xtream.AuthResult
 
 /** Parcours « code d'accès » : résout le code (→ serveurs du partenaire), puis authentifie avec les identifiants. */
-private suspend fun AppViewModel.connectWithCode(
+internal suspend fun AppViewModel.connectWithCode(
     code: AccessCodeClient,
     codeRaw: String,
     user: String,
@@ -23,13 +23,13 @@ private suspend fun AppViewModel.connectWithCode(
             val p = r.partner
             // The saved address is whichever server the attempt reports, not necessarily the
             // partner's first.
-            val attempt = authenticateAny(client, p.servers, user, pass)
+            val attempt = client.authenticateAny(p.servers, user, pass)
             when (val auth = attempt.result) {
                 is AuthResult.Success ->
                     saveConnected(name, partner, attempt.server.toString(), user, pass, p, auth.account)
                 is AuthResult.InvalidCredentials ->
-                    _listSetup.value = ListSetupState(credentialsError = auth.localized())
-                is AuthResult.Failure -> _listSetup.value = ListSetupState(connectionError = auth.localized())
+                    _listSetup.value = ListSetupState(passwordError = auth.localized())
+                is AuthResult.Failure -> _listSetup.value = ListSetupState(generalError = auth.localized())
             }
         }
         is AccessCodeResult.Failure -> {
@@ -38,7 +38,7 @@ private suspend fun AppViewModel.connectWithCode(
             val generalError = r == AccessCodeResult.Unavailable || r == AccessCodeResult.TooManyAttempts
             // Replacing the whole state leaves only one error field set at a time.
             _listSetup.value =
-                if (generalError) ListSetupState(connectionError = r.message.tr()) else ListSetupState(codeError = r.message.tr())
+                if (generalError) ListSetupState(generalError = r.message.tr()) else ListSetupState(codeError = r.message.tr())
         }
     }
 }

@@ -4,7 +4,7 @@ import com.valtavia.app.data.AppSettingsSnapshot
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveListIdFlow(private val upstream: Flow<AppSettingsSnapshot>) : Flow<String?> {
+internal class ActiveListIdFlow(private val upstream: Flow<AppSettingsSnapshot>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each collect subscribes upstream anew; repeated ids still pass through.
         upstream.collect(ActiveListIdCollector(collector))

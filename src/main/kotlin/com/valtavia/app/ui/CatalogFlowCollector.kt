@@ -1,7 +1,7 @@
 package com.valtavia.app.ui
 
 import com.valtavia.app.data.CatalogState
-import com.valtavia.app.data.getCatalogOrNull
+import com.valtavia.app.data.catalogOrNull
 import com.valtavia.core.catalog.Catalog
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -15,6 +15,6 @@ class CatalogFlowCollector(
      * One emission per upstream state, null included; repeated equal values are not filtered out.
      */
     override suspend fun emit(value: CatalogState) {
-        downstream.emit(getCatalogOrNull(value))
+        downstream.emit(value.catalogOrNull)
     }
 }

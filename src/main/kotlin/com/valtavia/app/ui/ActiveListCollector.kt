@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Synchroniser les stores et remettre la session à zéro au changement de liste.
-private class ActiveListCollector(private val vm: AppViewModel, private val prev: Ref.ObjectRef<String?>) :
+internal class ActiveListCollector(private val vm: AppViewModel, private val prev: Ref.ObjectRef<String?>) :
     FlowCollector<String?> {
     override suspend fun emit(id: String?) {
         // Both stores switch before any reset, so the reset sees the new list.

@@ -8,7 +8,7 @@ import com.valtavia.core.xtream.AuthResult
 import com.valtavia.core.xtream.XtreamCredentials
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-private class RefreshAccountAction(private val list: SavedList, private val viewModel: AppViewModel) {
+internal class RefreshAccountAction(private val list: SavedList, private val viewModel: AppViewModel) {
     suspend operator fun invoke() {
         // A saved URL that does not parse fails immediately, before any authentication request.
         val server = list.serverUrl.toHttpUrlOrNull()

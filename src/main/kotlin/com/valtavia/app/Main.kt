@@ -1,0 +1,179 @@
+package com.valtavia.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Forward10
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil3.SingletonImageLoader
+import com.valtavia.app.i18n.I18n
+import com.valtavia.app.platform.AppConfig
+import com.valtavia.app.platform.DesktopBack
+import com.valtavia.app.platform.LocalPlatformActions
+import com.valtavia.app.platform.PlatformActions
+import com.valtavia.app.platform.buildImageLoader
+import com.valtavia.app.platform.desktopPlatform
+import com.valtavia.app.player.LocalPictureInPicture
+import com.valtavia.app.player.LocalPipControls
+import com.valtavia.app.player.PipCommand
+import com.valtavia.app.player.PipControls
+import com.valtavia.app.ui.AppViewModel
+import com.valtavia.app.ui.Overlay
+import com.valtavia.app.ui.ValtaViaApp
+import com.valtavia.app.ui.theme.FpColors
+import com.valtavia.app.ui.theme.ValtaViaTheme
+import java.util.Properties
+import kotlinx.coroutines.delay
+
+/** A setting from a system property (`-Dvaltavia.accessApi=...`) or else the environment (`VALTAVIA_ACCESS_API`). */
+private fun setting(name: String, env: String): String =
+    System.getProperty("valtavia.$name") ?: System.getenv(env) ?: ""
+
+/**
+ * The start: the partner API and the site come from settings (blank hides what needs them), the
+ * version from the build.
+ */
+fun main() {
+    val version = Properties().apply {
+        AppConfig::class.java.getResourceAsStream("/valtavia/version.properties")?.use(::load)
+    }
+    val config = AppConfig(
+        accessApi = setting("accessApi", "VALTAVIA_ACCESS_API"),
+        siteUrl = setting("siteUrl", "VALTAVIA_SITE_URL"),
+        versionCode = version.getProperty("versionCode")?.toIntOrNull() ?: 0,
+        versionName = version.getProperty("versionName") ?: "0",
+    )
+    val platform = desktopPlatform(config)
+    I18n.init(platform.prefs("app"))
+    SingletonImageLoader.setSafe { buildImageLoader(it, platform.cacheDir) }
+    val vm = AppViewModel(platform)
+    // AppUpdater expects the automatic check once per session, from the start.
+    vm.updater.check()
+
+    application {
+        val windowState = rememberWindowState(size = DpSize(1280.dp, 760.dp))
+        var message by remember { mutableStateOf<String?>(null) }
+        val actions = remember {
+            object : PlatformActions {
+                override fun showMessage(text: String) { message = text }
+                override fun exitApp() = exitApplication()
+            }
+        }
+        val pipControls = remember { PipControls() }
+        val ui by vm.uiState.collectAsStateWithLifecycle()
+        val overlays by vm.overlays.collectAsStateWithLifecycle()
+        // Picture-in-Picture: with the setting on, minimising the main window while the player
+        // shows moves the app into a small window on top; restoring the main window closes it.
+        val inPip = windowState.isMinimized && ui.prefs.pictureInPicture && overlays.lastOrNull() is Overlay.Player
+
+        val content = @Composable { pip: Boolean ->
+            CompositionLocalProvider(
+                LocalPlatformActions provides actions,
+                LocalPipControls provides pipControls,
+                LocalPictureInPicture provides pip,
+            ) {
+                ValtaViaTheme {
+                    Box(Modifier.fillMaxSize()) {
+                        ValtaViaApp(vm)
+                        if (pip) PipButtons(pipControls, Modifier.align(Alignment.BottomCenter))
+                        message?.let { text ->
+                            LaunchedEffect(text) { delay(4_000); message = null }
+                            Text(
+                                text,
+                                color = FpColors.textPrimary,
+                                style = MaterialTheme.typography.bodyLarge,
+                                modifier = Modifier
+                                    .align(Alignment.BottomCenter)
+                                    .padding(32.dp)
+                                    .background(FpColors.surfaceRaised, RoundedCornerShape(12.dp))
+                                    .padding(horizontal = 20.dp, vertical = 12.dp),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        Window(
+            onCloseRequest = ::exitApplication,
+            state = windowState,
+            title = "ValtaVia",
+            // Esc is the desktop's Back: the innermost enabled BackHandler takes it.
+            onPreviewKeyEvent = { it.key == Key.Escape && it.type == KeyEventType.KeyDown && DesktopBack.dispatch() },
+        ) {
+            if (!inPip) content(false)
+        }
+        if (inPip) {
+            val pipState = rememberWindowState(
+                size = DpSize(480.dp, 270.dp),
+                position = WindowPosition(Alignment.BottomEnd),
+                placement = WindowPlacement.Floating,
+            )
+            Window(
+                onCloseRequest = { windowState.isMinimized = false },
+                state = pipState,
+                title = "ValtaVia",
+                alwaysOnTop = true,
+            ) {
+                content(true)
+            }
+        }
+    }
+}
+
+/** The PiP window's own transport buttons, driven by what the player publishes. */
+@Composable
+private fun PipButtons(pip: PipControls, modifier: Modifier) {
+    val state = pip.state ?: return
+    Row(
+        modifier.padding(8.dp).background(Color.Black.copy(alpha = 0.55f), RoundedCornerShape(24.dp)),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        if (state.seekable) {
+            IconButton(onClick = { pip.onCommand?.invoke(PipCommand.Back10) }) {
+                Icon(Icons.Filled.Replay10, contentDescription = null, tint = Color.White)
+            }
+        }
+        IconButton(onClick = { pip.onCommand?.invoke(PipCommand.TogglePlay) }) {
+            Icon(if (state.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, contentDescription = null, tint = Color.White)
+        }
+        if (state.seekable) {
+            IconButton(onClick = { pip.onCommand?.invoke(PipCommand.Forward10) }) {
+                Icon(Icons.Filled.Forward10, contentDescription = null, tint = Color.White)
+            }
+        }
+    }
+}

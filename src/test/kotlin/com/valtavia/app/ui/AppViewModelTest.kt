@@ -1,0 +1,107 @@
+package com.valtavia.app.ui
+
+import com.valtavia.app.await
+import com.valtavia.app.data.Favorite
+import com.valtavia.app.data.FavoriteKind
+import com.valtavia.app.data.WatchKind
+import com.valtavia.app.data.WatchProgress
+import com.valtavia.app.player.Playable
+import com.valtavia.app.testPlatform
+import com.valtavia.stubs.IptvPanelStub
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
+
+class AppViewModelTest {
+    private val panel = IptvPanelStub()
+    private val server = panel.start()
+
+    @AfterTest
+    fun stop() = panel.stop()
+
+    /** A new user on the desktop: terms accepted and a list of the panel stand-in connected. */
+    private fun homeWith(user: String): AppViewModel {
+        val vm = AppViewModel(testPlatform())
+        vm.uiState.await { it.route == Route.Terms }
+        vm.acceptTerms()
+        vm.uiState.await { it.route == Route.ListSetup }
+        vm.connect("", server, user, user)
+        vm.uiState.await { it.route == Route.Home }
+        vm.listSetup.await { !it.connecting }
+        return vm
+    }
+
+    private fun AppViewModel.addList(name: String, user: String) {
+        startAddList()
+        uiState.await { it.route == Route.ListSetup }
+        connect(name, server, user, user)
+        uiState.await { it.route == Route.Home && it.savedList?.name == name }
+        listSetup.await { !it.connecting }
+    }
+
+    @Test
+    fun aNewUserGoesFromTermsToListSetupToHome() {
+        val vm = AppViewModel(testPlatform())
+        vm.uiState.await { it.route == Route.Terms }
+        vm.acceptTerms()
+        vm.uiState.await { it.route == Route.ListSetup }
+        vm.connect("", server, "", "demo")
+        assertEquals("Informe o usuário.", vm.listSetup.value.usernameError)
+        vm.connect("", server, "demo", "errada")
+        assertEquals("Usuário ou senha incorretos.", vm.listSetup.await { !it.connecting }.passwordError)
+        vm.connect("", server, "demo", "demo")
+        assertEquals("Lista principal", vm.uiState.await { it.route == Route.Home }.savedList?.name)
+        assertEquals(false, (vm.account.await { it is AccountState.Ready } as AccountState.Ready).account.isTrial)
+    }
+
+    @Test
+    fun eachListKeepsItsOwnFavourites() {
+        val vm = homeWith("demo")
+        val first = vm.uiState.value.savedList!!
+        vm.favoritesStore.items.await { true }
+        vm.favoritesStore.toggle(FavoriteKind.Channel, 101)
+        vm.addList("Segunda", "teste")
+        vm.favoritesStore.items.await { it.isEmpty() }
+        vm.favoritesStore.toggle(FavoriteKind.Channel, 102)
+        vm.activateList(first.id)
+        vm.favoritesStore.items.await { it.keys == setOf(Favorite.keyOf(FavoriteKind.Channel, 101)) }
+    }
+
+    @Test
+    fun deletingTheActiveListMovesToTheNextOne() {
+        val vm = homeWith("demo")
+        val first = vm.uiState.value.savedList!!
+        vm.addList("Segunda", "teste")
+        vm.deleteList(vm.uiState.value.savedList!!)
+        vm.uiState.await { it.savedList == first && it.lists == listOf(first) }
+        vm.deleteList(first)
+        vm.uiState.await { it.route == Route.ListSetup && it.lists.isEmpty() }
+    }
+
+    @Test
+    fun aWrongPinIsRefusedAndTheRightOneShowsTheHiddenCategory() {
+        val vm = homeWith("demo")
+        vm.loadCatalog()
+        vm.catalogIndex.await { idx -> idx != null && idx.movieCategories.any { it.category.id == "12" } }
+        assertEquals(PinResult.Invalid, vm.setParentalPin("12a"))
+        assertEquals(PinResult.Ok, vm.setParentalPin("1234"))
+        vm.catalogIndex.await { idx -> idx!!.movieCategories.none { it.category.id == "12" } && idx.moviesById[204] == null }
+        assertEquals(PinResult.Wrong, runBlocking { vm.unlockParental("0000") })
+        assertEquals(PinResult.Ok, runBlocking { vm.unlockParental("1234") })
+        vm.catalogIndex.await { idx -> idx!!.movieCategories.any { it.category.id == "12" } }
+    }
+
+    @Test
+    fun resumingAnEpisodeThatIsGoneOpensTheSeriesPage() {
+        val vm = homeWith("demo")
+        vm.loadCatalog()
+        val series = vm.catalogIndex.await { it != null }!!.seriesById.getValue(301)
+        val gone = WatchProgress(WatchKind.Episode, "9999", "Caminhos", 301, 1, 9, null, 60_000, 2_700_000, false, 0)
+        vm.resume(gone)
+        vm.overlays.await { it.lastOrNull() == Overlay.SeriesPage(series) }
+        vm.resume(gone.copy(itemId = "3012"))
+        val player = vm.overlays.await { it.lastOrNull() is Overlay.Player }.last() as Overlay.Player
+        assertEquals("3012", (player.playable as Playable.SeriesEpisode).episode.id)
+    }
+}
