@@ -37,7 +37,7 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.runtime.collectAsState
 import coil3.SingletonImageLoader
 import com.valtavia.app.i18n.I18n
 import com.valtavia.app.platform.AppConfig
@@ -93,8 +93,9 @@ fun main() {
             }
         }
         val pipControls = remember { PipControls() }
-        val ui by vm.uiState.collectAsStateWithLifecycle()
-        val overlays by vm.overlays.collectAsStateWithLifecycle()
+        val ui by vm.uiState.collectAsState()
+        val overlays by vm.overlays.collectAsState()
+        // Read outside the windows, where there is no lifecycle owner.
         // Picture-in-Picture: with the setting on, minimising the main window while the player
         // shows moves the app into a small window on top; restoring the main window closes it.
         val inPip = windowState.isMinimized && ui.prefs.pictureInPicture && overlays.lastOrNull() is Overlay.Player
