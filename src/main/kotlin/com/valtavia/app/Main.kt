@@ -85,48 +85,14 @@ fun main() {
 
     application {
         val windowState = rememberWindowState(size = DpSize(1280.dp, 760.dp))
-        var message by remember { mutableStateOf<String?>(null) }
-        val actions = remember {
-            object : PlatformActions {
-                override fun showMessage(text: String) { message = text }
-                override fun exitApp() = exitApplication()
-            }
-        }
+        val actions = remember { WindowActions(::exitApplication) }
         val pipControls = remember { PipControls() }
+        // Read outside the windows, where there is no lifecycle owner.
         val ui by vm.uiState.collectAsState()
         val overlays by vm.overlays.collectAsState()
-        // Read outside the windows, where there is no lifecycle owner.
         // Picture-in-Picture: with the setting on, minimising the main window while the player
         // shows moves the app into a small window on top; restoring the main window closes it.
         val inPip = windowState.isMinimized && ui.prefs.pictureInPicture && overlays.lastOrNull() is Overlay.Player
-
-        val content = @Composable { pip: Boolean ->
-            CompositionLocalProvider(
-                LocalPlatformActions provides actions,
-                LocalPipControls provides pipControls,
-                LocalPictureInPicture provides pip,
-            ) {
-                ValtaViaTheme {
-                    Box(Modifier.fillMaxSize()) {
-                        ValtaViaApp(vm)
-                        if (pip) PipButtons(pipControls, Modifier.align(Alignment.BottomCenter))
-                        message?.let { text ->
-                            LaunchedEffect(text) { delay(4_000); message = null }
-                            Text(
-                                text,
-                                color = FpColors.textPrimary,
-                                style = MaterialTheme.typography.bodyLarge,
-                                modifier = Modifier
-                                    .align(Alignment.BottomCenter)
-                                    .padding(32.dp)
-                                    .background(FpColors.surfaceRaised, RoundedCornerShape(12.dp))
-                                    .padding(horizontal = 20.dp, vertical = 12.dp),
-                            )
-                        }
-                    }
-                }
-            }
-        }
 
         Window(
             onCloseRequest = ::exitApplication,
@@ -135,7 +101,7 @@ fun main() {
             // Esc is the desktop's Back: the innermost enabled BackHandler takes it.
             onPreviewKeyEvent = { it.key == Key.Escape && it.type == KeyEventType.KeyDown && DesktopBack.dispatch() },
         ) {
-            if (!inPip) content(false)
+            if (!inPip) AppWindowContent(vm, actions, pipControls, inPip = false)
         }
         if (inPip) {
             val pipState = rememberWindowState(
@@ -149,7 +115,46 @@ fun main() {
                 title = "ValtaVia",
                 alwaysOnTop = true,
             ) {
-                content(true)
+                AppWindowContent(vm, actions, pipControls, inPip = true)
+            }
+        }
+    }
+}
+
+/** The window's [PlatformActions]: a message shows for a moment at the bottom; exit closes the program. */
+class WindowActions(private val exit: () -> Unit) : PlatformActions {
+    var message by mutableStateOf<String?>(null)
+
+    override fun showMessage(text: String) { message = text }
+
+    override fun exitApp() = exit()
+}
+
+/** What a window of the program draws: the app with what the start hands it, and the message of [actions]. */
+@Composable
+fun AppWindowContent(vm: AppViewModel, actions: WindowActions, pipControls: PipControls, inPip: Boolean) {
+    CompositionLocalProvider(
+        LocalPlatformActions provides actions,
+        LocalPipControls provides pipControls,
+        LocalPictureInPicture provides inPip,
+    ) {
+        ValtaViaTheme {
+            Box(Modifier.fillMaxSize()) {
+                ValtaViaApp(vm)
+                if (inPip) PipButtons(pipControls, Modifier.align(Alignment.BottomCenter))
+                actions.message?.let { text ->
+                    LaunchedEffect(text) { delay(4_000); actions.message = null }
+                    Text(
+                        text,
+                        color = FpColors.textPrimary,
+                        style = MaterialTheme.typography.bodyLarge,
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(32.dp)
+                            .background(FpColors.surfaceRaised, RoundedCornerShape(12.dp))
+                            .padding(horizontal = 20.dp, vertical = 12.dp),
+                    )
+                }
             }
         }
     }
