@@ -5,7 +5,15 @@ import com.valtavia.app.data.Favorite
 import com.valtavia.app.data.FavoriteKind
 import com.valtavia.app.data.WatchKind
 import com.valtavia.app.data.WatchProgress
+import com.valtavia.app.platform.Platform
 import com.valtavia.app.player.Playable
+import com.valtavia.core.partner.DeviceLinkClient
+import com.valtavia.stubs.PartnerSiteStub
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.valtavia.app.testPlatform
 import com.valtavia.stubs.IptvPanelStub
 import kotlin.test.AfterTest
@@ -21,8 +29,8 @@ class AppViewModelTest {
     fun stop() = panel.stop()
 
     /** A new user on the desktop: terms accepted and a list of the panel stand-in connected. */
-    private fun homeWith(user: String): AppViewModel {
-        val vm = AppViewModel(testPlatform())
+    private fun homeWith(user: String, platform: Platform = testPlatform()): AppViewModel {
+        val vm = AppViewModel(platform)
         vm.uiState.await { it.route == Route.Terms }
         vm.acceptTerms()
         vm.uiState.await { it.route == Route.ListSetup }
@@ -103,5 +111,46 @@ class AppViewModelTest {
         vm.resume(gone.copy(itemId = "3012"))
         val player = vm.overlays.await { it.lastOrNull() is Overlay.Player }.last() as Overlay.Player
         assertEquals("3012", (player.playable as Playable.SeriesEpisode).episode.id)
+    }
+
+    @Test
+    fun aCodeListConnectsThroughThePartnersServerThatAnswers() {
+        val site = PartnerSiteStub(panelUrl = server)
+        val siteUrl = site.start()
+        val vm = AppViewModel(testPlatform(accessApi = "${siteUrl}api/", siteUrl = siteUrl))
+        vm.acceptTerms()
+        vm.uiState.await { it.route == Route.ListSetup }
+        vm.connectWithCode("", "velho-0001", "demo", "demo")
+        assertEquals("Este código de acesso foi desativado. Fale com o seu fornecedor.", vm.listSetup.await { !it.connecting }.codeError)
+        // The partner's first server is down; the second one accepts.
+        vm.connectWithCode("", "abcd-1234", "demo", "demo")
+        val list = vm.uiState.await { it.route == Route.Home }.savedList!!
+        assertEquals(listOf("Provedor Exemplo", "ABCD-1234", server), listOf(list.name, list.partnerCode, list.serverUrl))
+        site.stop()
+    }
+
+    @Test
+    fun aListSentByTheSiteArrivesAndADeleteRemovesIt() {
+        val site = PartnerSiteStub(panelUrl = server)
+        val siteUrl = site.start()
+        val vm = homeWith("demo", testPlatform(accessApi = "${siteUrl}api/", siteUrl = siteUrl))
+        val identity = vm.deviceIdentity.await { it != null }!!
+        fun queue(change: String) = OkHttpClient().newCall(
+            Request.Builder().url("${siteUrl}api/devices/${identity.deviceId}/changes")
+                .post(change.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().close()
+
+        queue("""{"type":"upsert","id":"L1","name":"Sala","kind":"server","server":"$server","username":"teste","password":"teste"}""")
+        runBlocking { vm.syncFromSite() }
+        val state = vm.uiState.await { ui -> ui.lists.any { it.remoteId == "L1" } }
+        // The list in use stays in use; the site's queue is acknowledged.
+        assertEquals("Lista principal", state.savedList?.name)
+        val link = DeviceLinkClient("${siteUrl}api/".toHttpUrl())
+        assertEquals(emptyList(), runBlocking { link.changes(identity.deviceId, identity.deviceKey) })
+
+        queue("""{"type":"delete","id":"L1"}""")
+        runBlocking { vm.syncFromSite() }
+        vm.uiState.await { ui -> ui.lists.none { it.remoteId == "L1" } }
+        site.stop()
     }
 }
