@@ -154,8 +154,6 @@ private fun routeContent(
                 siteUrl = vm.siteUrl,
                 deviceIdentity = vm.deviceIdentity.collectAsStateWithLifecycle().value,
             )
-            // Waiting for a list from the site makes the site polling fast.
-            if (vm.siteUrl != null) DisposableEffect(vm) { siteWaitingEffect(vm, this) }
         }
 
         Route.Home -> {
@@ -342,6 +340,9 @@ private fun OverlayContent(vm: AppViewModel, overlay: Overlay, layout: LayoutMod
         }
         Overlay.Lists -> {
             val identityOverlay by vm.deviceIdentity.collectAsStateWithLifecycle()
+            // The device panel waits for a list sent by the site, so the site polling is fast while it
+            // shows (list setup is fast already).
+            if (vm.siteUrl != null) DisposableEffect(vm) { siteWaitingEffect(vm, this) }
             if (horizontal) HLists(
                 lists = ui.lists, active = ui.savedList, account = accountInfo, identity = identityOverlay,
                 onBack = vm::back, onActivate = { activateSavedList(vm, it) },
