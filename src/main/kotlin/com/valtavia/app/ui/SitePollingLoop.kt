@@ -1,7 +1,9 @@
 package com.valtavia.app.ui
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 internal class SitePollingLoop(
     private val lastCheck: Ref.LongRef,
@@ -17,8 +19,11 @@ internal class SitePollingLoop(
             // overdue one runs at once.
             val wait = (lastCheck.element + interval - now).coerceAtLeast(0L)
             delay(wait)
-            model.syncFromSite()
-            lastCheck.element = System.currentTimeMillis()
+            // A sync that has started finishes (apply, message, acknowledgement) before a restart.
+            withContext(NonCancellable) {
+                model.syncFromSite()
+                lastCheck.element = System.currentTimeMillis()
+            }
         }
     }
 }

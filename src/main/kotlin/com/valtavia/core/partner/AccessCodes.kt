@@ -68,14 +68,14 @@ class AccessCodeClient(private val baseUrl: HttpUrl) {
 data class ServerAttempt(val result: AuthResult, val server: HttpUrl)
 
 /**
- * Logs in on each of [servers] in turn and stops at the first that accepts; when none does, the
- * attempt carries the first server's failure.
+ * Logs in on each of [servers] in turn and stops at the first that accepts, or at a failure about the
+ * account; when none does, the attempt carries the first server's failure.
  */
 suspend fun XtreamClient.authenticateAny(servers: List<HttpUrl>, username: String, password: String): ServerAttempt {
     var first: ServerAttempt? = null
     for (server in servers) {
         val attempt = ServerAttempt(authenticate(XtreamCredentials(server, username, password)), server)
-        if (attempt.result is AuthResult.Success) return attempt
+        if (attempt.result is AuthResult.Success || (attempt.result as AuthResult.Failure).isAboutAccount()) return attempt
         if (first == null) first = attempt
     }
     // Callers always pass at least one server (a resolved partner has one or more).

@@ -19,7 +19,15 @@ import com.valtavia.stubs.IptvPanelStub
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import com.valtavia.core.partner.SiteChange
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class AppViewModelTest {
     private val panel = IptvPanelStub()
@@ -122,6 +130,9 @@ class AppViewModelTest {
         vm.uiState.await { it.route == Route.ListSetup }
         vm.connectWithCode("", "velho-0001", "demo", "demo")
         assertEquals("Este código de acesso foi desativado. Fale com o seu fornecedor.", vm.listSetup.await { !it.connecting }.codeError)
+        // The first server's 404 doesn't hide that the second one refuses the password.
+        vm.connectWithCode("", "abcd-1234", "demo", "errada")
+        assertEquals("Usuário ou senha incorretos.", vm.listSetup.await { !it.connecting }.passwordError)
         // The partner's first server is down; the second one accepts.
         vm.connectWithCode("", "abcd-1234", "demo", "demo")
         val list = vm.uiState.await { it.route == Route.Home }.savedList!!
@@ -151,6 +162,31 @@ class AppViewModelTest {
         queue("""{"type":"delete","id":"L1"}""")
         runBlocking { vm.syncFromSite() }
         vm.uiState.await { ui -> ui.lists.none { it.remoteId == "L1" } }
+        site.stop()
+    }
+
+    @Test
+    fun theFirstListSentByTheSiteDuringSetupIsAnnouncedAndAcknowledged() = runBlocking {
+        val site = PartnerSiteStub(panelUrl = server)
+        val siteUrl = site.start()
+        val vm = AppViewModel(testPlatform(accessApi = "${siteUrl}api/", siteUrl = siteUrl))
+        vm.uiState.await { it.route == Route.Terms }
+        vm.acceptTerms()
+        vm.uiState.await { it.route == Route.ListSetup }
+        val identity = vm.deviceIdentity.await { it != null }!!
+        OkHttpClient().newCall(
+            Request.Builder().url("${siteUrl}api/devices/${identity.deviceId}/changes").post(
+                """{"type":"upsert","name":"Sala","kind":"server","server":"$server","username":"demo","password":"demo"}"""
+                    .toRequestBody("application/json".toMediaType()),
+            ).build(),
+        ).execute().close()
+        val message = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { vm.siteMessages.first() }
+        // Polling runs fast on the setup route; the list saved leaves it, and restarts the loop.
+        vm.startSitePolling()
+        assertEquals("Lista \"Sala\" recebida pelo site.", withTimeout(10_000) { message.await() })
+        val link = DeviceLinkClient("${siteUrl}api/".toHttpUrl())
+        flow { while (true) { emit(link.changes(identity.deviceId, identity.deviceKey)); delay(200) } }.await { it == emptyList<SiteChange>() }
+        vm.stopSitePolling()
         site.stop()
     }
 }
