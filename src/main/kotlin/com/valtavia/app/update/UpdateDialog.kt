@@ -76,7 +76,7 @@ fun UpdateDialog(updater: AppUpdater) {
             onDismissRequest = {},
             confirmButton = {},
             dismissButton = { TextButton(onClick = updater::dismiss) { Text(tr("Depois")) } },
-            title = { Text(tr("Baixando atualização")) },
+            title = { Text(tr("Baixando a atualização")) },
             text = {
                 Column {
                     LinearProgressIndicator(

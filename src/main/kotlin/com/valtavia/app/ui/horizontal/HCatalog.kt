@@ -472,7 +472,7 @@ private fun FeaturedHero(
                     Box(
                         Modifier.padding(horizontal = 22.dp),
                         contentAlignment = Alignment.Center,
-                    ) { Text(tr("▶  Assistir agora"), color = Color.White, style = MaterialTheme.typography.titleMedium) }
+                    ) { Text("▶  " + tr("Assistir agora"), color = Color.White, style = MaterialTheme.typography.titleMedium) }
                 }
 
                 HFocusable(

@@ -88,7 +88,7 @@ fun HLive(
     val channels = remember(index, filter, query, favorites) {
         val q = CatalogIndex.normalizeForSearch(query.trim())
         when {
-            q.isNotEmpty() -> index.channelsByNumber.filter { index.searchKey(it.name).contains(q) }
+            q.isNotEmpty() -> index.channelsByNumber.filter { q in index.searchKey(it.name) || it.number?.toString() == q }
             filter == AllChannels -> index.channelsByNumber
             filter == FavoriteChannels -> index.channelsByNumber.filter { favorites.containsKey(Favorite.keyOf(FavoriteKind.Channel, it.streamId)) }
             else -> index.channelsByNumber.filter { filter in it.categoryIds }

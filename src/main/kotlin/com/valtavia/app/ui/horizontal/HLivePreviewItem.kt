@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.valtavia.app.i18n.tr
 import com.valtavia.app.ui.theme.FpColors
 import com.valtavia.app.ui.vertical.SmallTag
 import com.valtavia.app.ui.vertical.hhmm
@@ -58,7 +59,7 @@ class HLivePreviewItem(private val items: List<EpgEntry>, private val now: Long)
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f),
                 )
-                if (onAir) SmallTag("AGORA")
+                if (onAir) SmallTag(tr("AGORA"))
             }
             // With a null description the item shows just the time and title row.
             e.description?.let {
