@@ -22,6 +22,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +59,7 @@ import com.valtavia.app.ui.theme.FpColors
 import com.valtavia.app.ui.theme.ValtaViaTheme
 import java.util.Properties
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** A setting from a system property (`-Dvaltavia.accessApi=...`) or else the environment (`VALTAVIA_ACCESS_API`). */
 private fun setting(name: String, env: String): String =
@@ -90,33 +93,53 @@ fun main() {
         // Read outside the windows, where there is no lifecycle owner.
         val ui by vm.uiState.collectAsState()
         val overlays by vm.overlays.collectAsState()
-        // Picture-in-Picture: with the setting on, minimising the main window while the player
-        // shows moves the app into a small window on top; restoring the main window closes it.
-        val inPip = windowState.isMinimized && ui.prefs.pictureInPicture && overlays.lastOrNull() is Overlay.Player
+        // Picture-in-Picture: with the setting on, minimising the window while the player shows
+        // shrinks it, player and all, into a small window on top at the bottom right. Closing,
+        // maximising or minimising the small window, or the player leaving, brings back the window's
+        // placement, place and size (minimised, it comes back full when restored). Each step waits a
+        // frame, since a size or place is applied only to a floating window.
+        var fullWindow by remember { mutableStateOf<Triple<WindowPlacement, WindowPosition, DpSize>?>(null) }
+        val inPip = fullWindow != null
+        val pipWanted = ui.prefs.pictureInPicture && overlays.lastOrNull() is Overlay.Player
+        val scope = rememberCoroutineScope()
+        fun leavePip() = scope.launch {
+            val (placement, position, size) = fullWindow ?: return@launch
+            fullWindow = null
+            windowState.placement = WindowPlacement.Floating
+            withFrameNanos {}
+            windowState.position = position
+            windowState.size = size
+            withFrameNanos {}
+            windowState.placement = placement
+        }
+        LaunchedEffect(windowState.isMinimized) {
+            if (windowState.isMinimized && inPip) {
+                leavePip()
+            } else if (windowState.isMinimized && pipWanted) {
+                fullWindow = Triple(windowState.placement, windowState.position, windowState.size)
+                scope.launch {
+                    windowState.isMinimized = false
+                    withFrameNanos {}
+                    windowState.placement = WindowPlacement.Floating
+                    withFrameNanos {}
+                    windowState.size = DpSize(480.dp, 270.dp)
+                    windowState.position = WindowPosition(Alignment.BottomEnd)
+                }
+            }
+        }
+        LaunchedEffect(windowState.placement, pipWanted) {
+            if (inPip && (windowState.placement != WindowPlacement.Floating || !pipWanted)) leavePip()
+        }
 
         Window(
-            onCloseRequest = ::exitApplication,
+            onCloseRequest = { if (inPip) leavePip() else exitApplication() },
             state = windowState,
             title = "ValtaVia",
+            alwaysOnTop = inPip,
             // Esc is the desktop's Back: the innermost enabled BackHandler takes it.
             onPreviewKeyEvent = { it.key == Key.Escape && it.type == KeyEventType.KeyDown && DesktopBack.dispatch() },
         ) {
-            if (!inPip) AppWindowContent(vm, actions, pipControls, inPip = false)
-        }
-        if (inPip) {
-            val pipState = rememberWindowState(
-                size = DpSize(480.dp, 270.dp),
-                position = WindowPosition(Alignment.BottomEnd),
-                placement = WindowPlacement.Floating,
-            )
-            Window(
-                onCloseRequest = { windowState.isMinimized = false },
-                state = pipState,
-                title = "ValtaVia",
-                alwaysOnTop = true,
-            ) {
-                AppWindowContent(vm, actions, pipControls, inPip = true)
-            }
+            AppWindowContent(vm, actions, pipControls, inPip)
         }
     }
 }
