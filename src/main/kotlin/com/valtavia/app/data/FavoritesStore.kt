@@ -22,7 +22,9 @@ import org.json.JSONObject
  */
 class FavoritesStore(private val filesDir: File) {
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One task at a time, in launch order: a list's load ends before a later toggle's write, and
+    // writes land in the order of their toggles.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val io = Mutex()
     private var file: File? = null
     private var listId: String? = null
@@ -57,9 +59,11 @@ class FavoritesStore(private val filesDir: File) {
             if (key in current) current - key
             else current + (key to Favorite(kind, id, System.currentTimeMillis()))
         }
-        // The snapshot is read after the update, so the write includes this toggle.
+        // The snapshot is read after the update, so the write includes this toggle. While the list
+        // stays bound (switchTo makes a new File each time), the write takes the state at its turn,
+        // which holds the favorites loaded since.
         val snapshot = _items.value
-        scope.launch { io.withLock { write(f, snapshot) } }
+        scope.launch { io.withLock { write(f, if (file === f) _items.value else snapshot) } }
     }
 
     /** Borra el archivo de favoritos de una cuenta que se está eliminando. */

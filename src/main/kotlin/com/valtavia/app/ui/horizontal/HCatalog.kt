@@ -299,9 +299,10 @@ fun <T> HCatalog(
                     if (filtered.isEmpty()) {
                         item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
                             Text(
-                                when (filter) {
-                                    favoritesKey -> tr("Nada salvo ainda. Use o ♥ Favoritar na página do título.")
-                                    continueKey -> tr("Você ainda não começou nenhum título.")
+                                when {
+                                    query.isNotBlank() -> tr("Nada encontrado.")
+                                    filter == favoritesKey -> tr("Nada salvo ainda. Use o ♥ Favoritar na página do título.")
+                                    filter == continueKey -> tr("Você ainda não começou nenhum título.")
                                     else -> tr("Nada encontrado.")
                                 },
                                 color = FpColors.textSecondary,

@@ -11,7 +11,7 @@ object FpColors {
     val background = Color(0xFF050A14)
     val backgroundGlow = Color(0xFF0E2A63)
     /**
-     * Surface, SurfaceRaised and Border back the theme's surface, surfaceVariant and outline
+     * surface, surfaceRaised and border back the theme's surface, surfaceVariant and outline
      * roles.
      */
     val surface = Color(0xFF0E1A33)
@@ -28,7 +28,7 @@ object FpColors {
     val textPrimary = Color(0xFFF4F7FC)
     val textSecondary = Color(0xFF8C9BBC)
     /**
-     * Dark text for light fills; the theme uses it as onSecondary, on top of Accent.
+     * Dark text for light fills; the theme uses it as onSecondary, on top of accent.
      */
     val textOnLight = Color(0xFF0A1428)
     /** Dimmer than textSecondary: hints and inactive labels. */

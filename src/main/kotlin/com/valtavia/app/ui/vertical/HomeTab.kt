@@ -111,7 +111,7 @@ fun HomeTab(
             // The logo takes all spare width, which pushes the search button to the end of the
             // row.
             ValtaViaLogo(Modifier.weight(1f))
-            Surface(onClick = onSearch, shape = CircleShape, color = FpColors.surface, border = BorderStroke(1.dp, FpColors.border)) {}
+            SearchIconButton(onClick = onSearch)
         }
 
         Spacer(Modifier.height(16.dp))

@@ -503,7 +503,7 @@ private fun GuideList(channelName: String, entries: List<EpgEntry>) {
 }
 
 @Composable
-private fun SearchIconButton(onClick: () -> Unit) {
+fun SearchIconButton(onClick: () -> Unit) {
   Surface(
     onClick = onClick,
     shape = CircleShape,

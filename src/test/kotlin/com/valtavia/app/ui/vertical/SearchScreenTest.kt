@@ -3,12 +3,16 @@ package com.valtavia.app.ui.vertical
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertWidthIsAtLeast
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.valtavia.app.data.CatalogIndex
+import com.valtavia.app.ui.AccountState
 import com.valtavia.core.catalog.Catalog
 import com.valtavia.core.catalog.CatalogSection
 import com.valtavia.core.catalog.Category
@@ -44,5 +48,16 @@ class SearchScreenTest {
         onNodeWithText("Matrix").assertIsDisplayed().performClick()
         onNodeWithText("Central do Brasil").assertDoesNotExist()
         assertEquals(listOf(10L), opened.map { it.streamId })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theHomeHeaderSearchButtonShowsAndOpensSearch() = runComposeUiTest {
+        var searches = 0
+        setContent { HomeTab(AccountState.Checking, null, emptyList(), 0, { searches++ }, {}, {}, {}, {}, 0, {}, {}, {}, {}) }
+
+        // The header's search button is the first clickable node.
+        onAllNodes(hasClickAction())[0].assertWidthIsAtLeast(40.dp).performClick()
+        assertEquals(1, searches)
     }
 }
