@@ -358,7 +358,6 @@ internal fun HSeriesDetailSeasonTabs(details: SeriesDetails, selected: Int?, sea
 
 // Episode row of the selected season, keyed by episode id: one card per episode, with its saved
 // progress, playing it as an episode of this series.
-@Suppress("UNCHECKED_CAST")
 internal fun HSeriesDetailEpisodes(
     season: Season,
     series: Series,
@@ -371,8 +370,8 @@ internal fun HSeriesDetailEpisodes(
     scope.items(
         items.size,
         key = HSeriesDetailItemKey({ episodeKey(it as Episode) }, items),
-        contentType = HSeriesDetailItemContentType(HSeriesDetailNullKey, items),
-        itemContent = { i -> HSeriesDetailEpisodeItem(items, series, progress as Map<Any?, Any?>, onPlay, details)(this, i) },
+        contentType = HSeriesDetailItemContentType(HSeriesDetailNullContentType, items),
+        itemContent = { i -> HSeriesDetailEpisodeItem(items, series, progress, onPlay, details)(this, i) },
     )
 }
 

@@ -195,7 +195,7 @@ fun HHome(
                     items(
                         items.size,
                         key = HHomeItemKey({ (it as WatchProgress).key }, items),
-                        contentType = HHomeItemContentType(HHomeNullKey, items),
+                        contentType = HHomeItemContentType(HHomeNullContentType, items),
                         itemContent = { i -> HHomeContinueItem(items, onResume, removingByKey, removing)(this, i) },
                     )
                 }

@@ -172,7 +172,7 @@ fun HLive(
                             items(
                                 channels.size,
                                 key = HLiveItemKey({ it.streamId }, channels),
-                                contentType = HLiveItemContentType(HLiveNoItemKey, channels),
+                                contentType = HLiveItemContentType(HLiveNullContentType, channels),
                                 itemContent = { i -> content(this, i) },
                             )
                         }
@@ -256,7 +256,7 @@ private fun PreviewPanel(
                 items(
                     entries.size,
                     key = PreviewItemKey<EpgEntry>({ it.startEpochSeconds }, entries),
-                    contentType = PreviewItemContentType<EpgEntry>(PreviewNoItemKey, entries),
+                    contentType = PreviewItemContentType<EpgEntry>(PreviewNullContentType, entries),
                     itemContent = { i -> row(i) },
                 )
             }

@@ -10,29 +10,29 @@ import com.valtavia.core.catalog.Series
 import com.valtavia.core.catalog.SeriesDetails
 
 class HSeriesDetailEpisodeItem(
-  private val `$items`: List<Any?>,
-  private val `$series`: Series,
-  private val `$progresses`: Map<Any?, Any?>,
-  private val `$onPlay`: (Playable) -> Unit,
-  private val `$details`: SeriesDetails,
+  private val items: List<Any?>,
+  private val series: Series,
+  private val progresses: Map<String, WatchProgress>,
+  private val onPlay: (Playable) -> Unit,
+  private val details: SeriesDetails,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int) {
+  override fun invoke(scope: LazyItemScope, index: Int) {
     // The cast throws unless every item in the list is an Episode.
-    val e = `$items`[p2] as Episode
+    val e = items[index] as Episode
     // An episode without saved progress has no entry in the map.
-    val progress = `$progresses`[WatchProgress.keyOf(WatchKind.Episode, e.id)] as WatchProgress?
+    val progress = progresses[WatchProgress.keyOf(WatchKind.Episode, e.id)]
     EpisodeCard(
-      `$series`,
+      series,
       e,
       progress,
       {
         // Each row's handler captures its own episode, so a tap plays that episode along with this
         // series and its details.
-        `$onPlay`.invoke(
+        onPlay.invoke(
           Playable.SeriesEpisode(
-            `$series`,
-            `$details`,
+            series,
+            details,
             e,
           )
         )

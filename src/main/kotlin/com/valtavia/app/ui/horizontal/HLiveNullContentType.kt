@@ -1,7 +1,7 @@
 package com.valtavia.app.ui.horizontal
 
 // Default content type: every item gets null.
-object HLiveNoItemKey : Function1<Any?, Nothing?> {
+object HLiveNullContentType : Function1<Any?, Nothing?> {
     /**
      * Typed Nothing? so it fits a content-type slot of any item type.
      */

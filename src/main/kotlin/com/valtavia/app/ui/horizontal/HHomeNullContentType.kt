@@ -1,10 +1,10 @@
 package com.valtavia.app.ui.horizontal
 
 // Default content type for the continue-watching row: every item maps to null.
-object HHomeNullKey : (Any?) -> Nothing? {
+object HHomeNullContentType : (Any?) -> Nothing? {
   /**
    * Null gives every continue-watching card the same content type, so cards can reuse each other's
    * composition.
    */
-  override fun invoke(p1: Any?) = null
+  override fun invoke(item: Any?) = null
 }

@@ -1,7 +1,7 @@
 package com.valtavia.app.ui.horizontal
 
 // Default content type: every item gets null.
-object PreviewNoItemKey : Function1<Any?, Nothing?> {
+object PreviewNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns Nothing?, so one object serves as content type for any item type.
      */
