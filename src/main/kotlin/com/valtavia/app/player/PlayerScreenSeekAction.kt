@@ -12,9 +12,9 @@ class PlayerScreenSeekAction(
     private val lastInteraction: MutableLongState,
 ) : (Long) -> Unit {
     /**
-     * p1 goes to seekBy unchanged, together with the live flag and the shown position.
+     * deltaMs goes to seekBy unchanged, together with the live flag and the shown position.
      */
-    override fun invoke(p1: Long) {
-        seekBy(live, player, positionMs, controlsVisible, lastInteraction, p1)
+    override fun invoke(deltaMs: Long) {
+        seekBy(live, player, positionMs, controlsVisible, lastInteraction, deltaMs)
     }
 }

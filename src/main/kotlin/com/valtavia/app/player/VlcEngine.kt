@@ -99,7 +99,7 @@ internal class VlcEngine(
         durationMs = if (len > 0) len else 0L
 
         // Aplica o seek guardado assim que a mídia termina de abrir.
-        if (opening && len > 0 && (n == 3 || n == 4)) {
+        if (opening && len > 0 && (n == LibVlc.STATE_PLAYING || n == LibVlc.STATE_PAUSED)) {
             opening = false
             pendingSeekMs?.let { seek ->
                 pendingSeekMs = null
@@ -111,11 +111,11 @@ internal class VlcEngine(
         // State 3 reports Buffering until a frame has arrived or the clock has moved past zero.
         val firstFrame = frames.counter.get() > 0 || lib.libvlc_media_player_get_time(mp) > 0
         status = when (n) {
-            0, 7 -> PlaybackStatus.Idle
-            3 -> if (firstFrame) PlaybackStatus.Ready else PlaybackStatus.Buffering
-            4 -> PlaybackStatus.Ready
-            6 -> PlaybackStatus.Ended
-            1, 2 -> PlaybackStatus.Buffering
+            0, LibVlc.STATE_ERROR -> PlaybackStatus.Idle
+            LibVlc.STATE_PLAYING -> if (firstFrame) PlaybackStatus.Ready else PlaybackStatus.Buffering
+            LibVlc.STATE_PAUSED -> PlaybackStatus.Ready
+            LibVlc.STATE_ENDED -> PlaybackStatus.Ended
+            LibVlc.STATE_OPENING, LibVlc.STATE_BUFFERING -> PlaybackStatus.Buffering
             else -> PlaybackStatus.Idle
         }
 
@@ -148,11 +148,11 @@ internal class VlcEngine(
         }
 
         // reported allows one end or error report per load; load resets it.
-        if (!reported && n == 6) {
+        if (!reported && n == LibVlc.STATE_ENDED) {
             reported = true
             // Fim sem duração conhecida conta como falha de rede.
             if (len > 0) listener?.onEnded() else listener?.onError(PlaybackError(PlayerFailure.Network))
-        } else if (!reported && n == 7) {
+        } else if (!reported && n == LibVlc.STATE_ERROR) {
             reported = true
             listener?.onError(PlaybackError(PlayerFailure.ServerRefused))
         }
@@ -217,7 +217,7 @@ internal class VlcEngine(
         when (lib.libvlc_media_player_get_state(mp)) {
             // After end (6) or error (7), play reopens the last URL from the start instead of
             // unpausing.
-            6, 7 -> lastUrl?.let { load(it) }
+            LibVlc.STATE_ENDED, LibVlc.STATE_ERROR -> lastUrl?.let { load(it) }
             else -> worker.execute { if (!released) lib.libvlc_media_player_set_pause(mp, 0) }
         }
     }
@@ -230,7 +230,7 @@ internal class VlcEngine(
     override fun seekTo(positionMs: Long) {
         if (released) return
         // Depois do fim, o seek reabre a mídia a partir da posição pedida.
-        if (lib.libvlc_media_player_get_state(mp) == 6) {
+        if (lib.libvlc_media_player_get_state(mp) == LibVlc.STATE_ENDED) {
             // load clears pendingSeekMs, so only startAtMs carries the position.
             lastUrl?.let { load(it, startAtMs = positionMs) }
         } else if (opening) {
