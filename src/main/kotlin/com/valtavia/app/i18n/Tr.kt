@@ -1,5 +1,3 @@
-@file:JvmName("I18nKt")
-
 package com.valtavia.app.i18n
 
 import com.valtavia.core.xtream.AuthResult

@@ -1,5 +1,3 @@
-@file:JvmName("BackHandler_desktopKt")
-
 package com.valtavia.app.platform
 
 import androidx.compose.runtime.Composable

@@ -1,5 +1,3 @@
-@file:JvmName("ImageLoadingKt")
-
 package com.valtavia.app.platform
 
 import coil3.ImageLoader

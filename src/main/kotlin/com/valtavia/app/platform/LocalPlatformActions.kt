@@ -1,5 +1,3 @@
-@file:JvmName("PlatformKt")
-
 package com.valtavia.app.platform
 
 import androidx.compose.runtime.ProvidableCompositionLocal

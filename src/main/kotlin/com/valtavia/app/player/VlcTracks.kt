@@ -1,5 +1,3 @@
-@file:JvmName("LibVlcKt")
-
 package com.valtavia.app.player
 
 import com.sun.jna.Native
