@@ -196,7 +196,7 @@ class AppViewModel(private val platform: Platform) : ViewModel() {
                 // nothing to choose.
                 changing && !kind.horizontalOnly -> Route.LayoutChoice
                 // Terms version the user has to have accepted.
-                s.acceptedTermsVersion < 3 -> Route.Terms
+                s.acceptedTermsVersion < VALTAVIA_CONSENT_VERSION -> Route.Terms
                 // An open list form keeps the user in list setup even when a list is already
                 // active.
                 s.activeList != null && form == null -> Route.Home
@@ -352,7 +352,7 @@ class AppViewModel(private val platform: Platform) : ViewModel() {
         }
         _listSetup.value = ListSetupState(connecting = true)
         val editing = (listForm.value as? ListForm.Edit)?.list
-        viewModelScope.launch { connectWithCode(codeClient, code, username, password, listName, editing) }
+        viewModelScope.launch { connectWithCodeAndSave(codeClient, code, username, password, listName, editing) }
     }
 
     internal suspend fun saveConnected(

@@ -9,24 +9,24 @@ import com.valtavia.core.partner.authenticateAny
 import com.valtavia.core.xtream.AuthResult
 
 /** Parcours « code d'accès » : résout le code (→ serveurs du partenaire), puis authentifie avec les identifiants. */
-internal suspend fun AppViewModel.connectWithCode(
-    code: AccessCodeClient,
+internal suspend fun AppViewModel.connectWithCodeAndSave(
+    codeClient: AccessCodeClient,
     codeRaw: String,
     user: String,
     pass: String,
     name: String,
-    partner: SavedList?,
+    editing: SavedList?,
 ) {
     // When the code fails to resolve, authentication is never attempted.
-    when (val r = code.resolve(codeRaw)) {
+    when (val r = codeClient.resolve(codeRaw)) {
         is AccessCodeResult.Found -> {
-            val p = r.partner
+            val partner = r.partner
             // The saved address is whichever server the attempt reports, not necessarily the
             // partner's first.
-            val attempt = client.authenticateAny(p.servers, user, pass)
+            val attempt = client.authenticateAny(partner.servers, user, pass)
             when (val auth = attempt.result) {
                 is AuthResult.Success ->
-                    saveConnected(name, partner, attempt.server.toString(), user, pass, p, auth.account)
+                    saveConnected(name, editing, attempt.server.toString(), user, pass, partner, auth.account)
                 is AuthResult.InvalidCredentials ->
                     _listSetup.value = ListSetupState(passwordError = auth.localized())
                 is AuthResult.Failure -> _listSetup.value = ListSetupState(generalError = auth.localized())

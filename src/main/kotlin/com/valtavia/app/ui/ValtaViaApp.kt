@@ -352,7 +352,7 @@ private fun OverlayContent(vm: AppViewModel, overlay: Overlay, layout: LayoutMod
                 onAddWithCode = if (vm.accessCodeAvailable) vm::startAddListWithCode else null,
                 siteUrl = vm.siteUrl,
             ) else VListsScreen(
-                lists = ui.lists, incompleteSavedList = ui.savedList, onBack = vm::back,
+                lists = ui.lists, active = ui.savedList, onBack = vm::back,
                 onOpen = { activateSavedList(vm, it) },
                 onSave = { sl, acc -> renameSavedList(vm, sl, acc) }, onDelete = vm::deleteList,
                 onEdit = vm::startEditList, onAdd = vm::startAddList,
@@ -419,7 +419,7 @@ private fun OverlayContent(vm: AppViewModel, overlay: Overlay, layout: LayoutMod
  * True when any of the five setup error fields is set. A blank error string still counts as an
  * error here.
  */
-private fun getHasErrors(setup: ListSetupState): Boolean =
+private fun hasErrors(setup: ListSetupState): Boolean =
     setup.serverError != null ||
         setup.codeError != null ||
         setup.usernameError != null ||
@@ -511,7 +511,7 @@ private fun clearListErrorsIfAny(
 ) {
     // clearListErrors is only called when at least one error is present. Otherwise nothing is sent
     // to the view model.
-    if (getHasErrors(setupStateOf(setup))) {
+    if (hasErrors(setupStateOf(setup))) {
         vm.clearListErrors()
     }
 }

@@ -45,12 +45,12 @@ private enum class ListDialog { Options, Rename, Delete }
 
 /**
  * "Minhas listas" for the portrait layout: tapping a list uses it; "Opções" edits, renames or
- * removes it; the last row adds a list. [incompleteSavedList] is the list in use.
+ * removes it; the last row adds a list. [active] is the list in use.
  */
 @Composable
 fun VListsScreen(
     lists: List<SavedList>,
-    incompleteSavedList: SavedList?,
+    active: SavedList?,
     onBack: () -> Unit,
     onOpen: (SavedList) -> Unit,
     onSave: (SavedList, String) -> Unit,
@@ -84,7 +84,7 @@ fun VListsScreen(
                 }
             }
             items(lists, key = { it.id }) { list ->
-                val inUse = list.id == incompleteSavedList?.id
+                val inUse = list.id == active?.id
                 FpCard(onClick = { onOpen(list) }, modifier = Modifier.fillMaxWidth(), selected = inUse) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
@@ -117,7 +117,7 @@ fun VListsScreen(
                 title = { Text(list.name) },
                 text = {
                     Column {
-                        if (list.id != incompleteSavedList?.id) {
+                        if (list.id != active?.id) {
                             TextButton(onClick = { onOpen(list); close() }) { Text(tr("Usar esta lista")) }
                         }
                         TextButton(onClick = { onEdit(list); close() }) { Text(tr("Editar usuário, senha e URL")) }
@@ -146,7 +146,7 @@ fun VListsScreen(
                     Text(
                         tr("A lista sai deste aparelho, junto com os favoritos e o \"Continuar assistindo\" dela. ") +
                             tr("A sua assinatura no servidor não é afetada; dá para adicionar de novo depois.") +
-                            (if (list.id == incompleteSavedList?.id) tr("\n\nComo ela está em uso, o app passa para a próxima lista salva.") else ""),
+                            (if (list.id == active?.id) tr("\n\nComo ela está em uso, o app passa para a próxima lista salva.") else ""),
                     )
                 },
                 confirmButton = { TextButton(onClick = { onDelete(list); close() }) { Text(tr("Remover"), color = FpColors.live) } },
