@@ -240,7 +240,7 @@ fun HMovieDetail(
 
 // ────────────────────────── Series / episodios ─────────────────────────────
 
-private fun seasonIndexValue(seasonIndexDelegate: MutableIntState): Int = seasonIndexDelegate.intValue
+private fun seasonIndexValue(seasonIndex: MutableIntState): Int = seasonIndex.intValue
 /**
  * Offscreen compositing draws the layer into its own buffer first, so any alpha or blend mode used
  * inside it acts on this layer's pixels only, not on what lies behind it.
